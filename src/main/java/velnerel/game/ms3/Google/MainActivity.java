@@ -1,0 +1,83 @@
+package velnerel.game.ms3.Google;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import velnerel.game.closing.QuitDialogWithIcons;
+import velnerel.lib.ArmActivity;
+import velnerel.lib.CtrlBase;
+import velnerel.lib.GameView;
+import velnerel.lib.VideoInterstitials;
+
+/**
+ * The game's activity: it runs MS3 in the library's frame and passes it the lifecycle and the back
+ * key.
+ */
+public class MainActivity extends ArmActivity {
+	public static MS3 mGameView = null;
+	public static String strFriendUUID = "";
+	public VideoInterstitials myVI = null;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mGameView = new MS3(this, handler);
+		CtrlBase.mGameView = mGameView;
+		frame.addView(mGameView);
+		GameView.bRunLock = false;
+	}
+
+	public void initVideoAds() {
+	}
+
+	public void Share() {
+		Intent i = new Intent(Intent.ACTION_SEND);
+		i.setType("text/plain");
+		i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+		i.putExtra(Intent.EXTRA_TEXT, getString(R.string.app_name) + " market://details?id=" + getPackageName());
+		startActivity(Intent.createChooser(i, getString(R.string.app_name)));
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (mGameView == null || !mGameView.onBackPressed())
+			new QuitDialogWithIcons(this).show();
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		mGameView.OnStart();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		mGameView.OnRestart();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mGameView.OnResume();
+	}
+
+	@Override
+	protected void onPause() {
+		mGameView.OnPause();
+		super.onPause();
+	}
+
+	@Override
+	protected void onStop() {
+		mGameView.OnStop();
+		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mGameView.OnDestroy();
+		mGameView = null;
+		super.onDestroy();
+	}
+}
