@@ -187,6 +187,7 @@ public class CtrlWindow extends CtrlBase {
 	}
 
 	public	CtrlBase	fillParent(CtrlBase ctlkid, float l, float t, float r, float b) {
+		if (ctlkid == null) return null;	// a question without a menu
 		float x = 0;
 		float y = 0;
 		float w = 0;

@@ -807,7 +807,7 @@ public class MS3 extends GameView {
 				super.OnSelChange(nSelect);
 			}
 		};
-		Window.addChild(mvDrag).setBounds(px / 2 * 25, oft + 4, w - 160, t).setID((0x0404 - 1));
+		Window.addChild(mvDrag).setBounds(px / 2 * 25, oft + 4, w - 160, t).setID((0x0402 - 1));
 
 		oft += t * 1.5F;
 		CtrlCheckButton mvCheck = new CtrlCheckButton(GameView.getString(R.string.cfg_Voice), bText2Speech);
