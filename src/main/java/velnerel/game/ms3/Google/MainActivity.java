@@ -28,6 +28,13 @@ public class MainActivity extends ArmActivity {
 	}
 
 	public void initVideoAds() {
+		myVI = new VideoInterstitials(this) {
+			@Override
+			public void onCompleted(boolean bSucess) {
+				GameView.showBriefMsg(bSucess ? R.string.VI_Completed : R.string.VI_Skipped);
+			}
+		};
+		myVI.initUnityAds(def.UnityAdsID, "video");
 	}
 
 	public void Share() {
@@ -60,11 +67,15 @@ public class MainActivity extends ArmActivity {
 	protected void onResume() {
 		super.onResume();
 		mGameView.OnResume();
+		if (myVI != null)
+			myVI.onResume();
 	}
 
 	@Override
 	protected void onPause() {
 		mGameView.OnPause();
+		if (myVI != null)
+			myVI.onPause();
 		super.onPause();
 	}
 
@@ -78,6 +89,8 @@ public class MainActivity extends ArmActivity {
 	protected void onDestroy() {
 		mGameView.OnDestroy();
 		mGameView = null;
+		if (myVI != null)
+			myVI.onDestroy();
 		super.onDestroy();
 	}
 }
