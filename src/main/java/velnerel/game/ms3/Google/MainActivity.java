@@ -6,6 +6,7 @@ import android.os.Bundle;
 import velnerel.game.closing.QuitDialogWithIcons;
 import velnerel.lib.ArmActivity;
 import velnerel.lib.CtrlBase;
+import velnerel.lib.GcmHelper;
 import velnerel.lib.GameView;
 import velnerel.lib.VideoInterstitials;
 
@@ -25,6 +26,7 @@ public class MainActivity extends ArmActivity {
 		CtrlBase.mGameView = mGameView;
 		frame.addView(mGameView);
 		GameView.bRunLock = false;
+		new GcmHelper(this, def.GP_ProjectNumber).getRegisterationID();
 	}
 
 	public void initVideoAds() {
