@@ -63,6 +63,21 @@ public class AlarmTest {
 		assertTrue(alarms().getScheduledAlarms().isEmpty());
 	}
 
+	@Test
+	public void theGamesFullTurnAlarmEndsInThePopup() {
+		Device d = Device.start();
+		velnerel.game.ms3.Google.NationInfo.RID = 3;
+		velnerel.lib.MSTextFile t = new velnerel.lib.MSTextFile();
+		t.create();
+		t.setText("<4+3+0+280>\n", false);
+		assertTrue(new velnerel.game.ms3.Google.NationInfo().updateCommon(t));
+		ShadowAlarmManager.ScheduledAlarm a = alarms().getNextScheduledAlarm();
+		assertEquals(System.currentTimeMillis() + 20 * 180 * 1000L, a.triggerAtTime, 2000);
+		Intent popup = shadowOf(a.operation).getSavedIntent();
+		assertEquals(AlarmPopup.class.getName(), popup.getComponent().getClassName());
+		assertNotNull(Robolectric.buildActivity(AlarmPopup.class, popup).setup().get().findViewById(R.id.dialogButtonOK));
+	}
+
 	Intent popupIntent(int icon, int sound) throws Exception {
 		JSONObject j = new JSONObject().put(AlarmPopup.JSON_ICON, icon).put(AlarmPopup.JSON_SOUND, sound)
 				.put(AlarmPopup.JSON_TITLE, "MS3").put(AlarmPopup.JSON_MSG, "Your turns are full.");
