@@ -97,7 +97,7 @@ public class CtrlRichTextBox extends CtrlBase {
 			return;
 		wLayout = w;
 		measure.setTextSize(defkey.FONT_SIZE);
-		nLineHeight = (int) (-measure.ascent() + measure.descent()) + 4;
+		nLineHeight = (int) measureLineHeight(measure);
 		MSTextFile t = new MSTextFile();
 		t.create();
 		t.setText(strRaw.replace("<", "&,&"), false);
