@@ -1,6 +1,7 @@
-// Stand-in for the device (the renderer is not rebuilt): launches MainActivity under
-// Robolectric, plays GLSurfaceView's part by calling GameView's renderer at 480x800 with a GL10
-// stand-in, feeds touches and keys, and prints the game state and the texts on screen.
+// Stand-in for the device (the renderer is not rebuilt): starts the game server stand-in and
+// points the "server" setting at it, launches MainActivity under Robolectric, plays
+// GLSurfaceView's part by calling GameView's renderer at 480x800 with a GL10 stand-in, feeds
+// touches and keys, and prints the game state and the texts on screen.
 // Run by the README's start command with -Dsteps="wait 4000;tap 240,600;back;..."; the tests
 // drive the game through the same calls.
 package velnerel.device;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -59,6 +61,8 @@ public class Device {
 
 	public static Device start() {
 		Device d = new Device();
+		RuntimeEnvironment.getApplication().getSharedPreferences("MSNetwork", 0).edit()
+				.putString("server", GameServer.start()).commit();
 		d.controller = Robolectric.buildActivity(MainActivity.class).setup();
 		d.activity = d.controller.get();
 		d.view = MainActivity.mGameView;

@@ -166,7 +166,7 @@ public class CtrlRichTextBox extends CtrlBase {
 	@Override
 	protected boolean pointerPressed(int px, int py) {
 		yPressed = py;
-		return true;
+		return inRect(px, py);
 	}
 
 	@Override
@@ -183,6 +183,8 @@ public class CtrlRichTextBox extends CtrlBase {
 	protected boolean pointerReleased(int px, int py) {
 		if (isActualDragging())
 			return true;
+		if (!inRect(px, py))
+			return false;
 		int nLine = (int) ((py + yScroll - 4) / nLineHeight);
 		int nChoice = choices.indexOf(nLine);
 		if (nChoice >= 0)

@@ -20,6 +20,7 @@ public class MSNetwork {
 	public boolean bWait4Data = false;
 	public MSTextFile txtResult = null;		// the last page, taken by takeResult
 	public int nError = 0;					// HTTP code of the last failed request, -1 when unreachable
+	public MSEventHandler onDone = null;	// told of each answer or failure, off the UI thread
 	boolean bConnected = false;
 	long tmLastActivity = 0;
 
@@ -100,6 +101,8 @@ public class MSNetwork {
 					resetTimeout();
 					bWait4Data = false;
 				}
+				if (onDone != null)
+					onDone.onResult(nCode);
 			}
 		}).start();
 	}

@@ -1,45 +1,301 @@
 package velnerel.game.ms3.Google;
 
+import velnerel.lib.CtrlBase;
+import velnerel.lib.CtrlButton;
+import velnerel.lib.CtrlRichTextBox;
+import velnerel.lib.CtrlURLButton;
+import velnerel.lib.CtrlWindow;
+import velnerel.lib.GameView;
 import velnerel.lib.Graphics;
+import velnerel.lib.Image;
 import velnerel.lib.ImagePool;
+import velnerel.lib.MSEventHandler;
 import velnerel.lib.MSNetwork;
+import velnerel.lib.MSTextFile;
 
 /**
- * The online game: the link to the game server and the in-game screen.
+ * The online game: the link to the game server and the in-game screen, which lives in MS3's dlg
+ * while MS3 is in state 0x30000. A server page is scenes: <1+kind> with its title line (kind 1000
+ * is the nation page that NationInfo.updateData reads), <2> rich text, <3> links as label and path
+ * line pairs, <4+...> the common data of NationInfo.updateCommon, <5> news lines and <6+id> a guild
+ * emblem in base64.
  */
 public class BattleNet {
+	static final int STEP_ENTER = 0;		// the screen is built on the next frame
+	static final int STEP_PAGE = 1;			// a server page is open
+	static final int STEP_OPTION = 2;		// the in-game options
+	static final int STEP_TOP = 0x10000;	// nothing open, or outside the game
+
 	public static MSNetwork NL = null;
 	public static ImagePool imgGuild = new ImagePool();
 	MS3 app;
-	int nState = 0;
+	int nState = STEP_TOP;
 	NationInfo my = new NationInfo();
+	CtrlLeft left;
+	CtrlRight right;
+	CtrlTown town = new CtrlTown();
+	CtrlNotification notify = new CtrlNotification();
 	CtrlWMMenu mvMenu = null;
+	CtrlWindow page = null;
+	boolean bRequest = false;		// a request of this screen is out
+	String strNext = null;			// the page to open once the nation page is in
 
 	public BattleNet(MS3 app) {
 		this.app = app;
 		NL = new MSNetwork();
+		// A sync from the main menu is taken when it arrives, since only the game polls.
+		NL.onDone = new MSEventHandler() {
+			@Override
+			public void onResult(int nResult) {
+				if (BattleNet.this.app.nGameState != 0x30000)
+					update();
+			}
+		};
 	}
 
+	/**
+	 * nGame is the game id; bit 28 opens the alliance page once in.
+	 */
 	public void EnterBattleNet(int nGame) {
+		MSNetwork.nGameID = nGame & 0xFFFFFF;
+		if (!NL.connect()) {
+			GameView.showBriefMsg(GameView.getStringArray(R.array.ms_msg_NetworkError)[0]);
+			return;
+		}
+		strNext = (nGame & 0x10000000) != 0 ? "Menu.asp?ID=2030" : null;
+		nState = STEP_ENTER;
+		app.callState(0x30000);
+		load(NationInfo.getURL(), true);
 	}
 
+	void buildScreen() {
+		float w = GameView.ASW, h = GameView.ASH;
+		app.dlg.removeChildren();
+		my.setBounds(0, 0, w, 150);
+		town.setBounds(0, 150, w, h * 0.68F - 150);
+		left = new CtrlLeft(this, 1000);
+		left.setBounds(0, 190, 150, 300);
+		right = new CtrlRight(this, 1100);
+		right.setBounds(w - 150, 190, 150, 300);
+		notify.setBounds(0, 150, w, 30);
+		notify.setVisiblePosition(180, 150);
+		notify.setVisible(false);
+		if (mvMenu == null) {
+			mvMenu = new CtrlWMMenu(menuHandler, 2, PNGList.MSR_Icons);
+			mvMenu.setSubStyle(1);
+			mvMenu.setBounds(0, h * 0.68F, w, h * 0.32F);
+			mvMenu.doAction(5, 1000);
+		}
+		app.dlg.addChild(town);
+		app.dlg.addChild(left);
+		app.dlg.addChild(right);
+		app.dlg.addChild(my);
+		app.dlg.addChild(notify);
+		app.dlg.addChild(mvMenu);
+		nState = STEP_TOP;
+	}
+
+	/**
+	 * In-game menu items open the server page Menu.asp?ID=<id>, except sync, options and leave.
+	 */
+	CtrlWMMenu.MenuHandler menuHandler = new CtrlWMMenu.MenuHandler() {
+		@Override
+		public boolean onPreOpen(CtrlWMMenu menu, int node) {
+			switch (node) {
+			case 2010:
+				doCommand(777, null);
+				break;
+			case 2060:
+				closePage();
+				app.nScene = 0;
+				nState = STEP_OPTION;
+				break;
+			case 2099:
+				doQuitAction();
+				break;
+			default:
+				linkPage("Menu.asp?ID=" + node);
+			}
+			return false;
+		}
+
+		@Override
+		public void onPostOpen(CtrlWMMenu menu, int node) {
+		}
+
+		@Override
+		public boolean isThisAvail(CtrlWMMenu menu, CtrlWMMenu.MenuItem mi) {
+			return true;
+		}
+	};
+
+	void load(String strPath, boolean bWait) {
+		if (NL.bWait4Data)
+			return;
+		bRequest = true;
+		GameView.showWaitCursor(bWait);
+		NL.request(strPath);
+	}
+
+	/**
+	 * 777 is sync: the nation page again, without the wait cursor.
+	 */
 	public void doCommand(int nCommand, String strParam) {
+		if (nCommand == 777)
+			load(NationInfo.getURL(), false);
 	}
 
+	/**
+	 * "//<id>" is a help of txtDlg/100.txt; any other path is a server page.
+	 */
 	public void linkPage(String strLink) {
+		if (strLink.startsWith("//"))
+			app.LoadHelp(Integer.parseInt(strLink.substring(2)));
+		else
+			load(strLink, true);
 	}
 
+	/**
+	 * Takes the page that arrived, or tells of a request that failed.
+	 */
+	synchronized void update() {
+		if (!bRequest || NL.bWait4Data)
+			return;
+		bRequest = false;
+		GameView.showWaitCursor(false);
+		MSTextFile txt = NL.takeResult();
+		if (txt == null) {
+			GameView.showBriefMsg(GameView.getStringArray(R.array.ms_msg_NetworkError)[NL.nError < 0 ? 0 : 1]);
+			return;
+		}
+		if (txt.readScene(6)) {
+			int id = txt.getIntArg(0);
+			Image img = Image.createImage(txt);
+			if (img != null)
+				imgGuild.storeImage(id, img);
+		}
+		if (txt.readScene(1) && txt.getIntArg(0) == 1000)
+			my.updateData(txt);
+		else if (app.nGameState == 0x30000)
+			showPage(txt);
+		my.updateCommon(txt);
+		if (txt.readScene(5))
+			for (String s = txt.readNextLine(); s != null; s = txt.readNextLine())
+				if (s.length() > 0)
+					notify.addNews(s);
+		if (left != null) {
+			left.invalidate();
+			right.invalidate();
+		}
+		if (strNext != null) {
+			String str = strNext;
+			strNext = null;
+			load(str, true);
+		}
+	}
+
+	void showPage(MSTextFile txt) {
+		closePage();
+		page = new CtrlWindow();
+		page.rebuild(5);
+		page.setBounds(0, my.height, app.dlg.width, mvMenu.y - my.height);
+		page.setText(txt.readNextLine());
+		page.registerCancelHandler(new CtrlButton.ClickHandler() {
+			@Override
+			public boolean onClick(CtrlBase c) {
+				return return2TopMenu();
+			}
+		});
+		page.addCloseButton();
+		float hLink = 48;
+		int nLinks = 0;
+		if (txt.readScene(3)) {
+			for (String s = txt.readNextLine(); s != null; s = txt.readNextLine()) {
+				CtrlURLButton btn = new CtrlURLButton();
+				btn.setText(s);
+				btn.strURL = txt.readNextLine();
+				btn.registerInternalLinkHandler(new CtrlURLButton.InternalLinkHandler() {
+					@Override
+					public void onLink(String url) {
+						linkPage(url);
+					}
+				});
+				page.addChild(btn);
+				nLinks++;
+			}
+		}
+		float wLink = page.getClientWidth() / Math.max(1, nLinks);
+		int i = 0;
+		for (CtrlBase c = page.getChildByIndex(0); c != null; c = c.getNext())
+			if (c instanceof CtrlURLButton)
+				page.fillParent(c, wLink * i, -hLink, page.getClientWidth() - wLink * ++i, 0);
+		CtrlRichTextBox rtb = new CtrlRichTextBox(true);
+		page.fillParent(rtb, 0, 0, 0, nLinks > 0 ? hLink : 0);
+		rtb.setNewText(txt, 2, app.nRData, app.strRData);
+		page.addChild(rtb);
+		app.dlg.addChild(page);
+		nState = STEP_PAGE;
+	}
+
+	void closePage() {
+		if (page != null)
+			app.dlg.removeChild(page);
+		page = null;
+	}
+
+	/**
+	 * Runs the step of the in-game screen and paints it; called by MS3.OnDraw in state 0x30000.
+	 */
 	public void dispatch(Graphics g) {
+		if (nState == STEP_ENTER)
+			buildScreen();
+		update();
+		if (nState == STEP_OPTION) {
+			app.nScene = app.GameOption(app.nScene, app.window);
+			if (app.nScene > 1)
+				nState = STEP_TOP;
+		}
+		app.dlg.paint(g);
 	}
 
 	public void OnInput(int nKeyCode) {
+		app.dlg.onInput(nKeyCode);
 	}
 
+	/**
+	 * Closes an open page or the options and returns true; false when none is open.
+	 */
 	public boolean return2TopMenu() {
+		if (nState == STEP_PAGE) {
+			closePage();
+			nState = STEP_TOP;
+			return true;
+		}
+		if (nState == STEP_OPTION) {
+			app.nScene = 999;
+			return true;
+		}
 		return false;
 	}
 
+	/**
+	 * In the game, asks whether to leave; yes disconnects and returns to the main menu.
+	 */
 	public boolean doQuitAction() {
-		return false;
+		if (!NL.isConnected())
+			return false;
+		if (app.nGameState == 0x30000)
+			app.LoadQuestion(1, new MSEventHandler() {
+				@Override
+				public void onResult(int nResult) {
+					if (nResult != 0)
+						return;
+					NL.disconnect(true);
+					closePage();
+					app.dlg.removeChildren();
+					app.resetState(0x0200);
+				}
+			});
+		return true;
 	}
 }
