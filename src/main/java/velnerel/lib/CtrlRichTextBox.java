@@ -9,8 +9,10 @@ import java.util.ArrayList;
  * Rich text laid out by MSTextFile.doAutoLineFeed. Inline tags sit between '&' pairs: &fRRGGBB&
  * and &Fn& set the pen colour, &&, &,& and &.& are an escaped '&', '<' and '>', &n& breaks the
  * line, &=n& inserts strRData[n] and &#n&, &~n&, &Mn& insert nRData[n]. A line that starts with
- * &I& is a choice: the room the tag reserves holds its mark, and a tap on it selects it. Any
- * other tag is never drawn as text.
+ * &I& is a choice: the room the tag reserves holds its mark, and a tap on it selects it.
+ * &g<bank>,<index>& draws an image of the pool (&G& in a circle, &Z& as &g&) &h<width>& wide and
+ * &v<height>& high, and the lines beside it move right by its width. Any other tag is never drawn
+ * as text.
  */
 public class CtrlRichTextBox extends CtrlBase {
 
@@ -141,13 +143,35 @@ public class CtrlRichTextBox extends CtrlBase {
 		layout();
 		g.setFontSize(defkey.FONT_SIZE);
 		g.setFontColor(rgbFG, rgbBG);
-		int nChoice = 0;
+		int nChoice = 0, wImage = 0, hImage = 0;
+		float xIndent = 0, yImageEnd = 0;
 		for (int i = 0; i < lines.size(); i++) {
 			float y = 4 + i * nLineHeight - yScroll;
 			String line = lines.get(i);
+			float x = 4 + (y < yImageEnd ? xIndent : 0);
+			for (int p = line.indexOf('&'), e; p >= 0 && (e = line.indexOf('&', p + 1)) > p; p = line.indexOf('&', e + 1)) {
+				char t = line.charAt(p + 1);
+				if (t == 'h')
+					wImage = parseInt(line, p + 2, e);
+				else if (t == 'v')
+					hImage = parseInt(line, p + 2, e);
+				else if (t == 'g' || t == 'G' || t == 'Z') {
+					int c = line.indexOf(',', p);
+					Image img = png.prepareImages(parseInt(line, p + 2, e), (c > p && c < e) ? parseInt(line, c + 1, e) : 0);
+					if (img != null && t == 'G') {
+						img.ensureSize(wImage, hImage);
+						g.drawImageCircle(img, x + wImage / 2f, y + hImage / 2f, 1, 3);
+					} else if (img != null) {
+						img.forceSize(wImage, hImage);
+						g.drawImage(img, x, y, Graphics.LEFT_TOP);
+					}
+					x += wImage;
+					xIndent = x - 4;
+					yImageEnd = y + hImage;
+				}
+			}
 			if (y + nLineHeight < 0 || y > height)
 				continue;
-			float x = 4;
 			if (line.startsWith("&I&")) {
 				int rgb = g.getFontFgColor();
 				g.setColor(nChoice == nSelect ? registerdColor[5] : registerdColor[8]);

@@ -17,13 +17,17 @@ import velnerel.lib.MSTextFile;
  * The online game: the link to the game server and the in-game screen, which lives in MS3's dlg
  * while MS3 is in state 0x30000. A server page is scenes: <1+kind> with its title line (kind 1000
  * is the nation page that NationInfo.updateData reads), <2> rich text, <3> links as label and path
- * line pairs, <4+...> the common data of NationInfo.updateCommon, <5> news lines and <6+id> a guild
- * emblem in base64.
+ * line pairs (a "%S" in a path stands for the build panel's selection), <4+...> the common data of
+ * NationInfo.updateCommon, <5> news lines and <6+id> a guild emblem in base64. Other pages may hold
+ * <20> a war report, <30+bBuild+...> the build panel (its arguments from 1 on as CtrlBuild reads
+ * them) or <33> list rows as title and contents line pairs; the nation page may hold <32> to <36>
+ * info buttons (+id+image+edge+end turn+start+end server time, title line).
  */
 public class BattleNet {
 	static final int STEP_ENTER = 0;		// the screen is built on the next frame
 	static final int STEP_PAGE = 1;			// a server page is open
 	static final int STEP_OPTION = 2;		// the in-game options
+	static final int STEP_REPORT = 3;		// a war report scrolls
 	static final int STEP_TOP = 0x10000;	// nothing open, or outside the game
 
 	public static MSNetwork NL = null;
@@ -37,6 +41,10 @@ public class BattleNet {
 	CtrlNotification notify = new CtrlNotification();
 	CtrlWMMenu mvMenu = null;
 	CtrlWindow page = null;
+	CtrlBuild build = null;
+	CtrlBuilding pie = null;
+	CtrlImageShow cover = null;
+	CtrlTextShow report = null;
 	boolean bRequest = false;		// a request of this screen is out
 	String strNext = null;			// the page to open once the nation page is in
 
@@ -149,6 +157,15 @@ public class BattleNet {
 	 * "//<id>" is a help of txtDlg/100.txt; any other path is a server page.
 	 */
 	public void linkPage(String strLink) {
+		if (build != null && strLink.contains("%S")) {
+			String strSel = build.toString();
+			if (strSel == null) {
+				return2TopMenu();
+				return;
+			}
+			strLink = strLink.replace("%S", strSel);
+			strNext = NationInfo.getURL();
+		}
 		if (strLink.startsWith("//"))
 			app.LoadHelp(Integer.parseInt(strLink.substring(2)));
 		else
@@ -174,15 +191,21 @@ public class BattleNet {
 			if (img != null)
 				imgGuild.storeImage(id, img);
 		}
-		if (txt.readScene(1) && txt.getIntArg(0) == 1000)
+		boolean bNation = txt.readScene(1) && txt.getIntArg(0) == 1000;
+		if (bNation) {
 			my.updateData(txt);
-		else if (app.nGameState == 0x30000)
-			showPage(txt);
+			updateNation(txt);
+		}
 		my.updateCommon(txt);
 		if (txt.readScene(5))
 			for (String s = txt.readNextLine(); s != null; s = txt.readNextLine())
 				if (s.length() > 0)
 					notify.addNews(s);
+		// last, as the war report keeps reading the page
+		if (!bNation && app.nGameState == 0x30000 && txt.readScene(20))
+			showReport(txt);
+		else if (!bNation && app.nGameState == 0x30000)
+			showPage(txt);
 		if (left != null) {
 			left.invalidate();
 			right.invalidate();
@@ -194,11 +217,66 @@ public class BattleNet {
 		}
 	}
 
+	/**
+	 * The land pie, a button of the title bar that opens the build page, and the info buttons.
+	 */
+	void updateNation(MSTextFile txt) {
+		if (pie == null) {
+			pie = new CtrlBuilding(null, "");
+			pie.registerClickHandler(new CtrlButton.ClickHandler() {
+				@Override
+				public boolean onClick(CtrlBase c) {
+					linkPage("Menu.asp?ID=3001");
+					return true;
+				}
+			});
+			my.addChild(pie);
+		}
+		my.positionCtrl(0, pie);
+		pie.invalidate();
+		for (int i = 0; i < 5; i++) {
+			if (!txt.readScene(32 + i))
+				continue;
+			int id = txt.getIntArg(0);
+			CtrlInfoButton btn = (CtrlInfoButton) app.dlg.getChildByID(id);
+			if (btn == null) {
+				btn = new CtrlInfoButton(txt.readNextLine());
+				app.dlg.addChild(btn).setBounds(165, 190 + (id - 4096) * 60, 150, 56);
+			}
+			btn.UpdateData(id, txt.getIntArg(1), txt.getIntArg(2), txt.getIntArg(3), txt.getLongArg(4),
+					txt.getLongArg(5));
+		}
+	}
+
+	/**
+	 * The war report scrolls over its picture show at the speed the player picks.
+	 */
+	void showReport(MSTextFile txt) {
+		closePage();
+		float h = mvMenu.y - my.height;
+		cover = new CtrlImageShow();
+		cover.imgBackground = app.png.prepareImages(PNGList.MSR_Deco, 6);
+		app.dlg.addChild(cover).setBounds(0, my.height, app.dlg.width, h);
+		report = new CtrlTextShow(txt);
+		report.setImageHandler(cover);
+		app.dlg.addChild(report).setBounds(0, my.height, app.dlg.width, h);
+		report.addScrollPan();
+		nState = STEP_REPORT;
+		app.LoadQuestion(2, new MSEventHandler() {
+			@Override
+			public void onResult(int nResult) {
+				report.setSpeed(nResult == 1);
+				cover.setSpeed(nResult == 1);
+			}
+		});
+	}
+
 	void showPage(MSTextFile txt) {
 		closePage();
 		page = new CtrlWindow();
 		page.rebuild(5);
 		page.setBounds(0, my.height, app.dlg.width, mvMenu.y - my.height);
+		txt.readScene(1);
 		page.setText(txt.readNextLine());
 		page.registerCancelHandler(new CtrlButton.ClickHandler() {
 			@Override
@@ -229,10 +307,21 @@ public class BattleNet {
 		for (CtrlBase c = page.getChildByIndex(0); c != null; c = c.getNext())
 			if (c instanceof CtrlURLButton)
 				page.fillParent(c, wLink * i, -hLink, page.getClientWidth() - wLink * ++i, 0);
-		CtrlRichTextBox rtb = new CtrlRichTextBox(true);
-		page.fillParent(rtb, 0, 0, 0, nLinks > 0 ? hLink : 0);
-		rtb.setNewText(txt, 2, app.nRData, app.strRData);
-		page.addChild(rtb);
+		CtrlBase body;
+		if (txt.readScene(30)) {
+			body = build = new CtrlBuild(txt, page.getClientWidth(), 0, txt.getIntArg(0) == 1);
+		} else if (txt.readScene(33)) {
+			CtrlRTBList list = new CtrlRTBList((int) (page.height / 7), 3);
+			for (String s = txt.readNextLine(); s != null; s = txt.readNextLine())
+				list.addLine(s, txt.readNextLine());
+			body = list;
+		} else {
+			CtrlRichTextBox rtb = new CtrlRichTextBox(true);
+			rtb.setNewText(txt, 2, app.nRData, app.strRData);
+			body = rtb;
+		}
+		page.fillParent(body, 0, 0, 0, nLinks > 0 ? hLink : 0);
+		page.addChild(body);
 		app.dlg.addChild(page);
 		nState = STEP_PAGE;
 	}
@@ -241,6 +330,12 @@ public class BattleNet {
 		if (page != null)
 			app.dlg.removeChild(page);
 		page = null;
+		build = null;
+		if (report != null) {
+			app.dlg.removeChild(report);
+			app.dlg.removeChild(cover);
+		}
+		report = null;
 	}
 
 	/**
@@ -266,7 +361,7 @@ public class BattleNet {
 	 * Closes an open page or the options and returns true; false when none is open.
 	 */
 	public boolean return2TopMenu() {
-		if (nState == STEP_PAGE) {
+		if (nState == STEP_PAGE || nState == STEP_REPORT) {
 			closePage();
 			nState = STEP_TOP;
 			return true;

@@ -1,0 +1,179 @@
+package velnerel.game.ms3.Google;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import velnerel.device.Device;
+import velnerel.device.GameServer;
+import velnerel.lib.CtrlBase;
+import velnerel.lib.CtrlDragBar;
+import velnerel.lib.CtrlRichTextBox;
+import velnerel.lib.CtrlURLButton;
+import velnerel.lib.Image;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GamePagesTest {
+	@Before
+	public void setUp() {
+		new BattleNetTest().setUp();
+	}
+
+	static BattleNet enter(Device[] out) {
+		Device d = BattleNetTest.enter(FrontTest.RANKING);
+		out[0] = d;
+		return BattleNetTest.net(d);
+	}
+
+	static void tapLink(Device d, BattleNet net, String strLabel) {
+		for (CtrlBase c = net.page.getChildByIndex(0); c != null; c = c.getNext())
+			if (c instanceof CtrlURLButton && strLabel.equals(c.strTitle)) {
+				FrontTest.tapCtrl(d, c, 0.5F, 0.5F);
+				BattleNetTest.waitPage(d);
+				return;
+			}
+		fail("no link " + strLabel);
+	}
+
+	static Bitmap paint(CtrlBase c) {
+		Image img = Image.createImage(c.width, c.height, Bitmap.Config.ARGB_8888);
+		c.OnPaint(img.getGraphics());
+		return img.bmp;
+	}
+
+	@Test
+	public void buildBarsSpendTurnsAndLandAndDemolishKeepsTenTowns() {
+		Device[] d = new Device[1];
+		BattleNet net = enter(d);
+		FrontTest.tapCtrl(d[0], net.pie, 0.5F, 0.5F);
+		BattleNetTest.waitPage(d[0]);
+		CtrlBuild build = net.build;
+		assertEquals(0, build.nUsingTurn);
+		assertEquals(5000 - 806, build.nWasteLand);
+		assertEquals(200, build.bar[4].nVMax);
+		CtrlDragBar farm = build.bar[0];
+		float xKnob = farm.x + 800 * (farm.width - 32) / 2000 + 16;
+		d[0].drag((int) farm.getScreenX(xKnob), (int) farm.getScreenY(farm.y + 28),
+				(int) farm.getScreenX(farm.x + farm.width - 2), (int) farm.getScreenY(farm.y + 28));
+		assertEquals(2000, farm.nSelect);
+		assertEquals(120, build.nUsingTurn);
+		assertEquals(5000 - 2006, build.nWasteLand);
+		// the castles may only use the 160 turns left
+		assertEquals(30 + 160, build.bar[4].nVMax);
+
+		tapLink(d[0], net, "Build");
+		d[0].until(() -> GameServer.requests.get(GameServer.requests.size() - 1).startsWith("MainMenu"), 5000);
+		assertTrue(GameServer.requests.contains("Build.asp?S=2000,3,2,1,30"));
+
+		FrontTest.tapCtrl(d[0], net.pie, 0.5F, 0.5F);
+		BattleNetTest.waitPage(d[0]);
+		tapLink(d[0], net, "Demolish");
+		assertFalse(net.build.bConstruct);
+		assertEquals(10, net.build.bar[1].nVMin);
+		assertEquals(0, net.build.bar[2].nVMin);
+	}
+
+	@Test
+	public void thePieFollowsTheLandSplit() {
+		Device[] d = new Device[1];
+		BattleNet net = enter(d);
+		NationInfo.nLand = 1000;
+		NationInfo.nFarm = 500;
+		NationInfo.nTown = 250;
+		NationInfo.nBarrack = 0;
+		NationInfo.nMarket = 0;
+		Bitmap bmp = paint(net.pie);
+		int s = (int) net.pie.height, c = s / 2;
+		// half farm (right, from noon), a quarter town (bottom left), nothing after
+		assertEquals(0x8000, bmp.getPixel(c + s / 4, c) & 0xFFFFFF);
+		assertEquals(0xa0f3, bmp.getPixel(c - s / 5, c + s / 5) & 0xFFFFFF);
+		assertNotEquals(0xa0f3, bmp.getPixel(c - s / 5, c - s / 5) & 0xFFFFFF);
+	}
+
+	@Test
+	public void aGeneralsFaceFollowsHisIdInRichText() {
+		Device[] d = new Device[1];
+		BattleNet net = enter(d);
+		BattleNetTest.tapId(d[0], 2040);
+		BattleNetTest.waitPage(d[0]);
+		tapLink(d[0], net, "Generals");
+		CtrlRichTextBox rtb = (CtrlRichTextBox) FrontTest.find(net.page, CtrlRichTextBox.class);
+		Bitmap bmp = paint(rtb);
+		int rgb = bmp.getPixel(4 + 30, 4 + 80);
+		assertTrue(Color.red(rgb) > 200 && Color.green(rgb) > 170 && Color.blue(rgb) > 130);
+		PNGList png = (PNGList) d[0].view.png;
+		assertTrue(png.prepareImages(16, 12).bmp.sameAs(png.prepareImages(16, 12).bmp));
+		assertFalse(png.prepareImages(16, 12).bmp.sameAs(png.prepareImages(16, 14).bmp));
+	}
+
+	@Test
+	public void theWarReportScrollsAndRevealsItsTactic() {
+		Device[] d = new Device[1];
+		BattleNet net = enter(d);
+		BattleNetTest.tapId(d[0], 2040);
+		BattleNetTest.waitPage(d[0]);
+		tapLink(d[0], net, "War report");
+		assertEquals(0x2000, d[0].view.nGameState);
+		// double speed
+		((CtrlRichTextBox) FrontTest.find(((MS3) d[0].view).qwindow, CtrlRichTextBox.class)).OnSelChange(1);
+		d[0].frames(3);
+		assertEquals(0x30000, d[0].view.nGameState);
+		CtrlTextShow report = net.report;
+		assertEquals(4 * d[0].view.rY, report.fVelocity, 0.001);
+		d[0].until(() -> net.cover.maskImg != null, 5000);
+		assertEquals(8, net.cover.maskImg.getPointCount());
+		assertTrue(report.nLastLine >= 1);
+		d[0].touch(android.view.MotionEvent.ACTION_DOWN, 240, 420);
+		assertTrue(report.bPaused);
+		d[0].touch(android.view.MotionEvent.ACTION_UP, 240, 420);
+		assertFalse(report.bPaused);
+		d[0].back();
+		assertNull(net.report);
+		assertNull(d[0].dlg().getChildByID(CtrlTextShow.CTRLTEXTSHOW_ID_LINES));
+	}
+
+	@Test
+	public void infoButtonsCountDownThenClear() {
+		Device[] d = new Device[1];
+		BattleNet net = enter(d);
+		CtrlInfoButton tax = (CtrlInfoButton) d[0].dlg().getChildByID(4096);
+		CtrlInfoButton fest = (CtrlInfoButton) d[0].dlg().getChildByID(4097);
+		d[0].frames(2);
+		assertEquals("5 turns", tax.strInfo);
+		assertEquals(CtrlInfoButton.TIME, fest.nInfoType);
+		assertTrue(fest.strInfo.endsWith("d"));
+		NationInfo.nUsedTurn = 20;
+		NationInfo.tmDTServer = 4102444800L * 1000 - System.currentTimeMillis() + 3600 * 1000;
+		tax.checkType();
+		fest.checkType();
+		assertEquals(CtrlInfoButton.NONE, tax.nInfoType);
+		assertEquals(CtrlInfoButton.NONE, fest.nInfoType);
+		NationInfo.tmDTServer = 0;
+	}
+
+	@Test
+	public void aListRowExpandsAndCollapses() {
+		Device[] d = new Device[1];
+		BattleNet net = enter(d);
+		BattleNetTest.tapId(d[0], 2040);
+		BattleNetTest.waitPage(d[0]);
+		tapLink(d[0], net, "Events");
+		CtrlRTBList list = (CtrlRTBList) FrontTest.find(net.page, CtrlRTBList.class);
+		float h = list.getActualHeight();
+		FrontTest.tapCtrl(d[0], list, 0.5F, 28F / list.height);
+		d[0].waitMs(500);
+		assertEquals(0, list.nSelect);
+		assertTrue(list.getActualHeight() > h);
+		FrontTest.tapCtrl(d[0], list, 0.5F, 28F / list.height);
+		d[0].waitMs(500);
+		assertEquals(-1, list.nSelect);
+	}
+}
