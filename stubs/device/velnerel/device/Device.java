@@ -1,5 +1,5 @@
 // Stand-in for the device (the renderer is not rebuilt): starts the game server stand-in and
-// points the "server" setting at it, launches MainActivity under Robolectric, plays
+// points the "server" and "billing" settings at it, launches MainActivity under Robolectric, plays
 // GLSurfaceView's part by calling GameView's renderer at 480x800 with a GL10 stand-in, feeds
 // touches and keys, and prints the game state and the texts on screen.
 // Run by the README's start command with -Dsteps="wait 4000;tap 240,600;back;..."; the tests
@@ -62,7 +62,7 @@ public class Device {
 	public static Device start() {
 		Device d = new Device();
 		RuntimeEnvironment.getApplication().getSharedPreferences("MSNetwork", 0).edit()
-				.putString("server", GameServer.start()).commit();
+				.putString("server", GameServer.start()).putString("billing", GameServer.strURL).commit();
 		d.controller = Robolectric.buildActivity(MainActivity.class).setup();
 		d.activity = d.controller.get();
 		d.view = MainActivity.mGameView;

@@ -1,7 +1,9 @@
-// Stand-in for the game server (a server is not rebuilt): a small HTTP server on 127.0.0.1 that
-// serves the page files of stubs/device/pages, encoded the way MSNetwork reads pages. A request
-// for "Name.asp?...&ID=n&..." gets the page "Name" followed by n, e.g. Menu.asp?ID=2020 is
-// Menu2020.txt; a page that doesn't exist answers 404. Tests may replace a page with put().
+// Stand-in for the game server and the billing and version server (servers are not rebuilt): a
+// small HTTP server on 127.0.0.1 that serves the page files of stubs/device/pages, encoded the way
+// MSNetwork reads pages; the billing server's answers under InApp/ go as they are, and purchase
+// verification answers unpaid. A request for "Name.asp?...&ID=n&..." gets the page "Name" followed
+// by n, e.g. Menu.asp?ID=2020 is Menu2020.txt; a page that doesn't exist answers 404. Tests may
+// replace a page through pages; requests keeps each request, with a posted body after a newline.
 package velnerel.device;
 
 import com.sun.net.httpserver.HttpServer;
@@ -34,9 +36,11 @@ public class GameServer {
 			}
 			server.createContext("/", ex -> {
 				String strPath = ex.getRequestURI().toString().substring(1);
-				requests.add(strPath);
+				String strBody = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+				requests.add(strBody.isEmpty() ? strPath : strPath + "\n" + strBody);
 				String strText = page(strPath);
-				byte[] b = strText == null ? new byte[0] : encode(strText);
+				byte[] b = strText == null ? new byte[0]
+						: strPath.startsWith("InApp/") ? strText.getBytes(StandardCharsets.UTF_8) : encode(strText);
 				ex.sendResponseHeaders(strText == null ? 404 : 200, b.length == 0 ? -1 : b.length);
 				try (OutputStream out = ex.getResponseBody()) {
 					out.write(b);

@@ -1,5 +1,7 @@
 package velnerel.game.ms3.Google;
 
+import android.net.Uri;
+
 import velnerel.lib.CtrlBase;
 import velnerel.lib.CtrlButton;
 import velnerel.lib.CtrlRichTextBox;
@@ -11,6 +13,7 @@ import velnerel.lib.Image;
 import velnerel.lib.ImagePool;
 import velnerel.lib.MSEventHandler;
 import velnerel.lib.MSNetwork;
+import velnerel.lib.MSStoreProxy;
 import velnerel.lib.MSTextFile;
 
 /**
@@ -112,6 +115,9 @@ public class BattleNet {
 			switch (node) {
 			case 2010:
 				doCommand(777, null);
+				break;
+			case 2050:
+				showShop();
 				break;
 			case 2060:
 				closePage();
@@ -271,13 +277,12 @@ public class BattleNet {
 		});
 	}
 
-	void showPage(MSTextFile txt) {
+	void openPage(String strTitle) {
 		closePage();
 		page = new CtrlWindow();
 		page.rebuild(5);
 		page.setBounds(0, my.height, app.dlg.width, mvMenu.y - my.height);
-		txt.readScene(1);
-		page.setText(txt.readNextLine());
+		page.setText(strTitle);
 		page.registerCancelHandler(new CtrlButton.ClickHandler() {
 			@Override
 			public boolean onClick(CtrlBase c) {
@@ -285,6 +290,45 @@ public class BattleNet {
 			}
 		});
 		page.addCloseButton();
+		nState = STEP_PAGE;
+	}
+
+	/**
+	 * The cash items of def, bought through GameView.showPurchaseDialog; a bought item is sent to
+	 * the game server with its receipt.
+	 */
+	void showShop() {
+		openPage(GameView.getString(R.string.Shop));
+		StringBuilder sb = new StringBuilder();
+		for (int i = 1; i < def.strCodeCashItem.length; i++)
+			sb.append("&I&").append(def.strCodeCashItem[i]).append(" &F5&").append(def.nPriceCashItem[i]).append("&F0&\n");
+		CtrlRichTextBox rtb = new CtrlRichTextBox(true) {
+			@Override
+			public boolean OnSelChange(int nSelect) {
+				super.OnSelChange(nSelect);
+				MSStoreProxy proxy = new MSStoreProxy() {
+					@Override
+					public void onItemPurchaseComplete(String strPID, String strReceipt) {
+						load("Shop.asp?P=" + strPID + "&R=" + Uri.encode(strReceipt), true);
+					}
+				};
+				proxy.NL = NL;
+				proxy.nType = nSelect + 1;
+				proxy.strPID = proxy.strItemName = def.strCodeCashItem[nSelect + 1];
+				proxy.nPrice = def.nPriceCashItem[nSelect + 1];
+				GameView.showPurchaseDialog(proxy);
+				return true;
+			}
+		};
+		page.fillParent(rtb);
+		rtb.setText(sb.toString());
+		page.addChild(rtb);
+		app.dlg.addChild(page);
+	}
+
+	void showPage(MSTextFile txt) {
+		txt.readScene(1);
+		openPage(txt.readNextLine());
 		float hLink = 48;
 		int nLinks = 0;
 		if (txt.readScene(3)) {
@@ -323,7 +367,6 @@ public class BattleNet {
 		page.fillParent(body, 0, 0, 0, nLinks > 0 ? hLink : 0);
 		page.addChild(body);
 		app.dlg.addChild(page);
-		nState = STEP_PAGE;
 	}
 
 	void closePage() {

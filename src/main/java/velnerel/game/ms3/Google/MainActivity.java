@@ -2,12 +2,18 @@ package velnerel.game.ms3.Google;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Message;
 
+import com.android.vending.billing.AppStore;
+
+import velnerel.game.billing.InAppVerify;
+import velnerel.game.billing.NetworkResponse;
 import velnerel.game.closing.QuitDialogWithIcons;
 import velnerel.lib.ArmActivity;
 import velnerel.lib.CtrlBase;
 import velnerel.lib.GcmHelper;
 import velnerel.lib.GameView;
+import velnerel.lib.MSStoreProxy;
 import velnerel.lib.VideoInterstitials;
 
 /**
@@ -27,6 +33,47 @@ public class MainActivity extends ArmActivity {
 		frame.addView(mGameView);
 		GameView.bRunLock = false;
 		new GcmHelper(this, def.GP_ProjectNumber).getRegisterationID();
+		InAppVerify.checkVersion(this, false);
+	}
+
+	/**
+	 * Message 1 is GameView.showPurchaseDialog: the store purchase, verified by the billing server,
+	 * and its result handed to the MSStoreProxy.
+	 */
+	@Override
+	protected void onRequest(Message msg) {
+		if (msg.what != 1) {
+			super.onRequest(msg);
+			return;
+		}
+		final MSStoreProxy proxy = (MSStoreProxy) msg.obj;
+		final InAppVerify iav = new InAppVerify(NetworkResponse.GameType.MS3, this, true);
+		iav.setParam(proxy.strPID, proxy.strItemName, proxy.nPrice, true);
+		iav.requestBilling(new InAppVerify.InAppProcess() {
+			String strReceipt;
+
+			@Override
+			public void onReady() {
+				AppStore.purchase(MainActivity.this, iav.strPID, iav.strPayload, new AppStore.PurchaseListener() {
+					@Override
+					public void onPurchaseFinished(int nResult, String strSignature, String strPurchaseData) {
+						strReceipt = strPurchaseData;
+						if (nResult == 0)
+							iav.onItemPurchaseComplete(strSignature, strPurchaseData);
+						else
+							iav.onError(nResult);
+					}
+				});
+			}
+
+			@Override
+			public void onResult(InAppVerify mbv, boolean bSuccess) {
+				proxy.bSuccess = bSuccess;
+				if (bSuccess)
+					proxy.onItemPurchaseComplete(proxy.strPID, strReceipt);
+				proxy.onClose(!bSuccess);
+			}
+		});
 	}
 
 	public void initVideoAds() {

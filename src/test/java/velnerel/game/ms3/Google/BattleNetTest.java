@@ -26,7 +26,7 @@ import velnerel.lib.MSNetwork;
 @RunWith(RobolectricTestRunner.class)
 public class BattleNetTest {
 	// the in-game menu's items
-	static final int SYNC = 2010, RANKING = 2020, SHOP = 2050, OPTIONS = 2060;
+	static final int SYNC = 2010, RANKING = 2020, OPTIONS = 2060;
 
 	@Before
 	public void setUp() {
@@ -151,8 +151,11 @@ public class BattleNetTest {
 	@Test
 	public void aFailedRequestLeavesTheGameUsable() {
 		Device d = enter(FrontTest.RANKING);
-		tapId(d, SHOP);
+		android.content.SharedPreferences prefs = d.activity.getSharedPreferences("MSNetwork", 0);
+		prefs.edit().putString("server", GameServer.strURL + "missing/").commit();
+		tapId(d, RANKING);
 		waitPage(d);
+		prefs.edit().putString("server", GameServer.strURL).commit();
 		assertFalse(BattleNet.NL.bWait4Data);
 		assertEquals(404, BattleNet.NL.nError);
 		assertEquals("The server does not answer.", ShadowToast.getTextOfLatestToast());
