@@ -198,10 +198,10 @@ public class BattleNet {
 				imgGuild.storeImage(id, img);
 		}
 		boolean bNation = txt.readScene(1) && txt.getIntArg(0) == 1000;
-		if (bNation) {
+		if (bNation)
 			my.updateData(txt);
+		if (bNation && app.nGameState == 0x30000)
 			updateNation(txt);
-		}
 		my.updateCommon(txt);
 		if (txt.readScene(5))
 			for (String s = txt.readNextLine(); s != null; s = txt.readNextLine())

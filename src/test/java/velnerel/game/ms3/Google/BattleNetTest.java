@@ -60,7 +60,7 @@ public class BattleNetTest {
 		assertEquals(0x30000, d.view.nGameState);
 		assertEquals(3, MSNetwork.nGameID);
 		assertTrue(BattleNet.NL.isConnected());
-		assertTrue(GameServer.requests.get(0).startsWith("MainMenu.asp?bOpen=0"));
+		assertTrue(GameServer.requests.stream().anyMatch(r -> r.startsWith("MainMenu.asp?bOpen=0")));
 		assertEquals(8, NationInfo.nRank);
 		assertEquals("Round Table", NationInfo.strGuildName);
 		assertEquals(-500, NationInfo.ldGold);
@@ -93,6 +93,15 @@ public class BattleNetTest {
 
 	@Test
 	public void syncReloadsChangedValues() throws Exception {
+		// from the main menu, out of the game
+		Device m = FrontTest.menu();
+		FrontTest.tap(m, new int[] { 80, 681 });
+		m.until(() -> "Arthur".equals(NationInfo.strName), 5000);
+		assertEquals(0x200, m.view.nGameState);
+		assertFalse(BattleNet.NL.isConnected());
+		assertNull(m.dlg().getChildByID(4096));
+
+		GameServer.reset();
 		Device d = enter(FrontTest.RANKING);
 		String strPage = new String(java.nio.file.Files.readAllBytes(
 				java.nio.file.Paths.get("stubs/device/pages/MainMenu.txt")), StandardCharsets.UTF_8);
@@ -102,7 +111,7 @@ public class BattleNetTest {
 		d.until(() -> NationInfo.lGold == 99999, 5000);
 		assertEquals(250, NationInfo.nLeftTurn);
 		assertEquals(15 + 30, NationInfo.nUsedTurn);
-		assertTrue(GameServer.requests.get(1).contains("&L=280&"));
+		assertTrue(GameServer.requests.stream().anyMatch(r -> r.contains("&L=280&")));
 	}
 
 	@Test
