@@ -208,10 +208,12 @@ public class BattleNet {
 				if (s.length() > 0)
 					notify.addNews(s);
 		// last, as the war report keeps reading the page
-		if (!bNation && app.nGameState == 0x30000 && txt.readScene(20))
-			showReport(txt);
-		else if (!bNation && app.nGameState == 0x30000)
-			showPage(txt);
+		if (!bNation && app.nGameState == 0x30000) {
+			if (txt.readScene(20))
+				showReport(txt);
+			else
+				showPage(txt);
+		}
 		if (left != null) {
 			left.invalidate();
 			right.invalidate();
