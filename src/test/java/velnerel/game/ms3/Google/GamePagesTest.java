@@ -43,6 +43,13 @@ public class GamePagesTest {
 		fail("no link " + strLabel);
 	}
 
+	/** Opens the in-game News page and follows its link strLabel. */
+	static void openNewsLink(Device d, BattleNet net, String strLabel) {
+		BattleNetTest.tapId(d, 2040);
+		BattleNetTest.waitPage(d);
+		tapLink(d, net, strLabel);
+	}
+
 	static Bitmap paint(CtrlBase c) {
 		Image img = Image.createImage(c.width, c.height, Bitmap.Config.ARGB_8888);
 		c.OnPaint(img.getGraphics());
@@ -102,9 +109,7 @@ public class GamePagesTest {
 	public void aGeneralsFaceFollowsHisIdInRichText() {
 		Device[] d = new Device[1];
 		BattleNet net = enter(d);
-		BattleNetTest.tapId(d[0], 2040);
-		BattleNetTest.waitPage(d[0]);
-		tapLink(d[0], net, "Generals");
+		openNewsLink(d[0], net, "Generals");
 		CtrlRichTextBox rtb = (CtrlRichTextBox) FrontTest.find(net.page, CtrlRichTextBox.class);
 		Bitmap bmp = paint(rtb);
 		int rgb = bmp.getPixel(4 + 30, 4 + 80);
@@ -118,9 +123,7 @@ public class GamePagesTest {
 	public void theWarReportScrollsAndRevealsItsTactic() {
 		Device[] d = new Device[1];
 		BattleNet net = enter(d);
-		BattleNetTest.tapId(d[0], 2040);
-		BattleNetTest.waitPage(d[0]);
-		tapLink(d[0], net, "War report");
+		openNewsLink(d[0], net, "War report");
 		assertEquals(0x2000, d[0].view.nGameState);
 		// double speed
 		((CtrlRichTextBox) FrontTest.find(((MS3) d[0].view).qwindow, CtrlRichTextBox.class)).OnSelChange(1);
@@ -163,9 +166,7 @@ public class GamePagesTest {
 	public void aListRowExpandsAndCollapses() {
 		Device[] d = new Device[1];
 		BattleNet net = enter(d);
-		BattleNetTest.tapId(d[0], 2040);
-		BattleNetTest.waitPage(d[0]);
-		tapLink(d[0], net, "Events");
+		openNewsLink(d[0], net, "Events");
 		CtrlRTBList list = (CtrlRTBList) FrontTest.find(net.page, CtrlRTBList.class);
 		float h = list.getActualHeight();
 		FrontTest.tapCtrl(d[0], list, 0.5F, 28F / list.height);
