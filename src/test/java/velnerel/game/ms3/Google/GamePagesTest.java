@@ -78,6 +78,8 @@ public class GamePagesTest {
 
 		tapLink(d[0], net, "Build");
 		d[0].until(() -> GameServer.requests.get(GameServer.requests.size() - 1).startsWith("MainMenu"), 5000);
+		// a tap while the nation page is still coming is not taken
+		BattleNetTest.waitPage(d[0]);
 		assertTrue(GameServer.requests.contains("Build.asp?S=2000,3,2,1,30"));
 
 		FrontTest.tapCtrl(d[0], net.pie, 0.5F, 0.5F);
