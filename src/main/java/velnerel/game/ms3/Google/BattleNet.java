@@ -58,7 +58,7 @@ public class BattleNet {
 		NL.onDone = new MSEventHandler() {
 			@Override
 			public void onResult(int nResult) {
-				if (BattleNet.this.app.nGameState != 0x30000)
+				if (!NL.isConnected())
 					update();
 			}
 		};
@@ -273,6 +273,8 @@ public class BattleNet {
 		app.LoadQuestion(2, new MSEventHandler() {
 			@Override
 			public void onResult(int nResult) {
+				if (report == null)
+					return;
 				report.setSpeed(nResult == 1);
 				cover.setSpeed(nResult == 1);
 			}
@@ -372,6 +374,8 @@ public class BattleNet {
 	}
 
 	void closePage() {
+		if (nState == STEP_OPTION)
+			app.nScene = app.GameOption(999, app.window);
 		if (page != null)
 			app.dlg.removeChild(page);
 		page = null;
@@ -432,6 +436,7 @@ public class BattleNet {
 						return;
 					NL.disconnect(true);
 					closePage();
+					app.dlg.SetEnableChildren(true);
 					app.dlg.removeChildren();
 					app.resetState(0x0200);
 				}

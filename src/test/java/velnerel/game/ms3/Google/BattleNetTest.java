@@ -121,7 +121,12 @@ public class BattleNetTest {
 		d.frames(3);
 		assertEquals(0x2000, d.view.nGameState);
 		assertTrue(d.show().contains("Gold change"));
-		d.until(() -> d.view.nGameState == 0x30000, 5000);
+		// a page that arrives under the pop-up is shown once it closes
+		net(d).linkPage("Menu.asp?ID=2020");
+		d.until(() -> !BattleNet.NL.bWait4Data, 5000);
+		assertEquals(0x2000, d.view.nGameState);
+		d.until(() -> d.view.nGameState == 0x30000, 5000).frames(3);
+		assertEquals("Ranking", net(d).page.strTitle);
 	}
 
 	@Test
@@ -146,6 +151,13 @@ public class BattleNetTest {
 		assertNotNull(d.dlg().seekChildByID(0x040B));
 		d.back().frames(3);
 		assertNull(d.dlg().seekChildByID(0x040B));
+		// a page opened under the options closes them
+		tapId(d, OPTIONS);
+		tapId(d, RANKING);
+		waitPage(d);
+		assertNull(d.dlg().seekChildByID(0x040B));
+		assertEquals(BattleNet.STEP_PAGE, net.nState);
+		d.back();
 
 		d.back().frames(3);
 		assertEquals(0x2000, d.view.nGameState);
@@ -155,6 +167,12 @@ public class BattleNetTest {
 		assertEquals(0x200, d.view.nGameState);
 		assertFalse(BattleNet.NL.isConnected());
 		assertTrue(d.show().contains("\"Ranking\""));
+		// entering again, the in-game controls answer as on the first entry
+		FrontTest.tap(d, FrontTest.RANKING);
+		waitPage(d);
+		tapId(d, RANKING);
+		waitPage(d);
+		assertEquals("Ranking", net.page.strTitle);
 	}
 
 	@Test

@@ -143,6 +143,13 @@ public class GamePagesTest {
 		d[0].back();
 		assertNull(net.report);
 		assertNull(d[0].dlg().getChildByID(CtrlTextShow.CTRLTEXTSHOW_ID_LINES));
+		// back while the speed is asked closes the report; the answer then does nothing
+		openNewsLink(d[0], net, "War report");
+		d[0].back();
+		((CtrlRichTextBox) FrontTest.find(((MS3) d[0].view).qwindow, CtrlRichTextBox.class)).OnSelChange(1);
+		d[0].frames(3);
+		assertEquals(0x30000, d[0].view.nGameState);
+		assertNull(net.report);
 	}
 
 	@Test
