@@ -24,7 +24,7 @@ import velnerel.lib.MSTextFile;
  * NationInfo.updateCommon, <5> news lines and <6+id> a guild emblem in base64. Other pages may hold
  * <20> a war report, <30+bBuild+...> the build panel (its arguments from 1 on as CtrlBuild reads
  * them) or <33> list rows as title and contents line pairs; the nation page may hold <32> to <36>
- * info buttons (+id+image+edge+end turn+start+end server time, title line).
+ * info buttons (+id+image+edge+end turn+start+end server time, title and help lines).
  */
 public class BattleNet {
 	static final int STEP_ENTER = 0;		// the screen is built on the next frame
@@ -85,9 +85,9 @@ public class BattleNet {
 		my.setBounds(0, 0, w, 150);
 		town.setBounds(0, 150, w, h * 0.68F - 150);
 		left = new CtrlLeft(this, 1000);
-		left.setBounds(0, 190, 150, 300);
+		left.setBounds(0, 190, 200, 300);
 		right = new CtrlRight(this, 1100);
-		right.setBounds(w - 150, 190, 150, 300);
+		right.setBounds(w - 200, 190, 200, 300);
 		notify.setBounds(0, 150, w, 30);
 		notify.setVisiblePosition(180, 150);
 		notify.setVisible(false);
@@ -238,8 +238,9 @@ public class BattleNet {
 					return true;
 				}
 			});
-			my.addChild(pie);
 		}
+		// its own place over the title bar, as its paint clears the whole bitmap it draws in
+		app.dlg.addChild(pie);
 		my.positionCtrl(0, pie);
 		pie.invalidate();
 		for (int i = 0; i < 5; i++) {
@@ -249,7 +250,8 @@ public class BattleNet {
 			CtrlInfoButton btn = (CtrlInfoButton) app.dlg.getChildByID(id);
 			if (btn == null) {
 				btn = new CtrlInfoButton(txt.readNextLine());
-				app.dlg.addChild(btn).setBounds(165, 190 + (id - 4096) * 60, 150, 56);
+				btn.strHelp = txt.readNextLine();
+				app.dlg.addChild(btn).setBounds(200, 190 + (id - 4096) * 60, 80, 56);
 			}
 			btn.UpdateData(id, txt.getIntArg(1), txt.getIntArg(2), txt.getIntArg(3), txt.getLongArg(4),
 					txt.getLongArg(5));
@@ -257,17 +259,17 @@ public class BattleNet {
 	}
 
 	/**
-	 * The war report scrolls over its picture show at the speed the player picks.
+	 * The war report scrolls under its picture show at the speed the player picks.
 	 */
 	void showReport(MSTextFile txt) {
 		closePage();
-		float h = mvMenu.y - my.height;
+		float h = (mvMenu.y - my.height) / 2;
 		cover = new CtrlImageShow();
 		cover.imgBackground = app.png.prepareImages(PNGList.MSR_Deco, 6);
 		app.dlg.addChild(cover).setBounds(0, my.height, app.dlg.width, h);
 		report = new CtrlTextShow(txt);
 		report.setImageHandler(cover);
-		app.dlg.addChild(report).setBounds(0, my.height, app.dlg.width, h);
+		app.dlg.addChild(report).setBounds(0, my.height + h, app.dlg.width, h);
 		report.addScrollPan();
 		nState = STEP_REPORT;
 		app.LoadQuestion(2, new MSEventHandler() {
@@ -350,14 +352,14 @@ public class BattleNet {
 				nLinks++;
 			}
 		}
-		float wLink = page.getClientWidth() / Math.max(1, nLinks);
-		int i = 0;
-		for (CtrlBase c = page.getChildByIndex(0); c != null; c = c.getNext())
-			if (c instanceof CtrlURLButton)
-				page.fillParent(c, wLink * i, -hLink, page.getClientWidth() - wLink * ++i, 0);
+		float hLinks = nLinks > 0 ? hLink : 0;
 		CtrlBase body;
 		if (txt.readScene(30)) {
 			body = build = new CtrlBuild(txt, page.getClientWidth(), 0, txt.getIntArg(0) == 1);
+			// the page grows upward to hold the bars and the summary line under them
+			float hPage = page.height - page.getClientHeight() + build.nAvail * 56 + GameView.FNT_HEIGHT + hLinks;
+			if (hPage > page.height)
+				page.setBounds(0, mvMenu.y - hPage, page.width, hPage);
 		} else if (txt.readScene(33)) {
 			CtrlRTBList list = new CtrlRTBList((int) (page.height / 7), 3);
 			for (String s = txt.readNextLine(); s != null; s = txt.readNextLine())
@@ -368,7 +370,12 @@ public class BattleNet {
 			rtb.setNewText(txt, 2, app.nRData, app.strRData);
 			body = rtb;
 		}
-		page.fillParent(body, 0, 0, 0, nLinks > 0 ? hLink : 0);
+		float wLink = page.getClientWidth() / Math.max(1, nLinks);
+		int i = 0;
+		for (CtrlBase c = page.getChildByIndex(0); c != null; c = c.getNext())
+			if (c instanceof CtrlURLButton)
+				page.fillParent(c, wLink * i, -hLink, page.getClientWidth() - wLink * ++i, 0);
+		page.fillParent(body, 0, 0, 0, hLinks);
 		page.addChild(body);
 		app.dlg.addChild(page);
 	}

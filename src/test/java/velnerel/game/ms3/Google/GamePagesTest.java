@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import velnerel.device.Device;
 import velnerel.device.GameServer;
@@ -17,6 +18,7 @@ import velnerel.lib.CtrlBase;
 import velnerel.lib.CtrlDragBar;
 import velnerel.lib.CtrlRichTextBox;
 import velnerel.lib.CtrlURLButton;
+import velnerel.lib.GameView;
 import velnerel.lib.Image;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,8 +65,11 @@ public class GamePagesTest {
 		FrontTest.tapCtrl(d[0], net.pie, 0.5F, 0.5F);
 		BattleNetTest.waitPage(d[0]);
 		CtrlBuild build = net.build;
+		// the page holds the five bars and the summary line under them, and ends at the menu
+		assertTrue(build.height >= 5 * 56 + GameView.FNT_HEIGHT);
+		assertEquals(net.mvMenu.y, net.page.y + net.page.height, 0.5F);
 		assertEquals(0, build.nUsingTurn);
-		assertEquals(5000 - 806, build.nWasteLand);
+		assertEquals(5000 - 815, build.nWasteLand);
 		assertEquals(200, build.bar[4].nVMax);
 		CtrlDragBar farm = build.bar[0];
 		float xKnob = farm.x + 800 * (farm.width - 32) / 2000 + 16;
@@ -72,7 +77,7 @@ public class GamePagesTest {
 				(int) farm.getScreenX(farm.x + farm.width - 2), (int) farm.getScreenY(farm.y + 28));
 		assertEquals(2000, farm.nSelect);
 		assertEquals(120, build.nUsingTurn);
-		assertEquals(5000 - 2006, build.nWasteLand);
+		assertEquals(5000 - 2015, build.nWasteLand);
 		// the castles may only use the 160 turns left
 		assertEquals(30 + 160, build.bar[4].nVMax);
 
@@ -80,7 +85,7 @@ public class GamePagesTest {
 		d[0].until(() -> GameServer.requests.get(GameServer.requests.size() - 1).startsWith("MainMenu"), 5000);
 		// a tap while the nation page is still coming is not taken
 		BattleNetTest.waitPage(d[0]);
-		assertTrue(GameServer.requests.contains("Build.asp?S=2000,3,2,1,30"));
+		assertTrue(GameServer.requests.contains("Build.asp?S=2000,12,2,1,30"));
 
 		FrontTest.tapCtrl(d[0], net.pie, 0.5F, 0.5F);
 		BattleNetTest.waitPage(d[0]);
@@ -162,6 +167,8 @@ public class GamePagesTest {
 		assertEquals("5 turns", tax.strInfo);
 		assertEquals(CtrlInfoButton.TIME, fest.nInfoType);
 		assertTrue(fest.strInfo.endsWith("d"));
+		FrontTest.tapCtrl(d[0], tax, 0.5F, 0.5F);
+		assertEquals("Taxes are collected when the turns run out.", ShadowToast.getTextOfLatestToast());
 		NationInfo.nUsedTurn = 20;
 		NationInfo.tmDTServer = 4102444800L * 1000 - System.currentTimeMillis() + 3600 * 1000;
 		tax.checkType();
