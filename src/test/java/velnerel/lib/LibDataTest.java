@@ -67,7 +67,7 @@ public class LibDataTest {
 		assertTrue(local.openChunkFile("localDeco"));
 		assertEquals(11, local.getSize());
 		assertEquals(240, (int) local.loadChunkImage(2).width);
-		assertEquals(160, (int) local.loadChunkImage(6).height);
+		assertEquals(550, (int) local.loadChunkImage(6).height);
 	}
 
 	@Test

@@ -66,6 +66,7 @@ public class CtrlImageShow extends CtrlBase{
 			else scene.lineTo(pt.x, pt.y);
 		}
 		scene.offset(xOffset, yOffset);
+		g.reserveClip();
 		g.clipPath(scene);
 	}
 	public void setSpeed(boolean bFast){

@@ -158,6 +158,21 @@ public class GamePagesTest {
 	}
 
 	@Test
+	public void theWarPictureShowsInsideItsFrame() {
+		Device[] d = new Device[1];
+		BattleNet net = enter(d);
+		openNewsLink(d[0], net, "War report");
+		((CtrlRichTextBox) FrontTest.find(((MS3) d[0].view).qwindow, CtrlRichTextBox.class)).OnSelChange(1);
+		d[0].until(() -> net.cover.maskImg != null && net.cover.imgNext == null, 10000);
+		Bitmap bmp = ((Image) Device.field(net.cover, "imgRender")).bmp;
+		// the middle shows the picture: neither black nor the frame's colour at the corner (dithered)
+		int rgb = bmp.getPixel(bmp.getWidth() / 2, bmp.getHeight() / 2), frame = bmp.getPixel(1, 1);
+		assertTrue(Color.red(rgb) + Color.green(rgb) + Color.blue(rgb) > 64);
+		assertTrue(Math.abs(Color.red(rgb) - Color.red(frame)) + Math.abs(Color.green(rgb) - Color.green(frame))
+				+ Math.abs(Color.blue(rgb) - Color.blue(frame)) > 64);
+	}
+
+	@Test
 	public void infoButtonsCountDownThenClear() {
 		Device[] d = new Device[1];
 		BattleNet net = enter(d);
