@@ -52,6 +52,11 @@ public class GamePagesTest {
 		tapLink(d, net, strLabel);
 	}
 
+	/** Picks answer nResult of the open question pop-up. */
+	static void answer(Device d, int nResult) {
+		((CtrlRichTextBox) FrontTest.find(((MS3) d.view).qwindow, CtrlRichTextBox.class)).OnSelChange(nResult);
+	}
+
 	static Bitmap paint(CtrlBase c) {
 		Image img = Image.createImage(c.width, c.height, Bitmap.Config.ARGB_8888);
 		c.OnPaint(img.getGraphics());
@@ -133,7 +138,7 @@ public class GamePagesTest {
 		openNewsLink(d[0], net, "War report");
 		assertEquals(0x2000, d[0].view.nGameState);
 		// double speed
-		((CtrlRichTextBox) FrontTest.find(((MS3) d[0].view).qwindow, CtrlRichTextBox.class)).OnSelChange(1);
+		answer(d[0], 1);
 		d[0].frames(3);
 		assertEquals(0x30000, d[0].view.nGameState);
 		CtrlTextShow report = net.report;
@@ -151,7 +156,7 @@ public class GamePagesTest {
 		// back while the speed is asked closes the report; the answer then does nothing
 		openNewsLink(d[0], net, "War report");
 		d[0].back();
-		((CtrlRichTextBox) FrontTest.find(((MS3) d[0].view).qwindow, CtrlRichTextBox.class)).OnSelChange(1);
+		answer(d[0], 1);
 		d[0].frames(3);
 		assertEquals(0x30000, d[0].view.nGameState);
 		assertNull(net.report);
@@ -162,7 +167,7 @@ public class GamePagesTest {
 		Device[] d = new Device[1];
 		BattleNet net = enter(d);
 		openNewsLink(d[0], net, "War report");
-		((CtrlRichTextBox) FrontTest.find(((MS3) d[0].view).qwindow, CtrlRichTextBox.class)).OnSelChange(1);
+		answer(d[0], 1);
 		d[0].until(() -> net.cover.maskImg != null && net.cover.imgNext == null, 10000);
 		Bitmap bmp = ((Image) Device.field(net.cover, "imgRender")).bmp;
 		// the middle shows the picture: neither black nor the frame's colour at the corner (dithered)
