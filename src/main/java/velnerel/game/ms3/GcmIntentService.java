@@ -61,7 +61,8 @@ public class GcmIntentService extends JobIntentService
 					{
 						String app_name = getString(R.string.app_name);
 						// The text is followed by a localized string looked up by the "asid"
-						// resource name. It is empty when asid is absent or empty.
+						// resource name. It is empty when asid is absent, empty or
+						// names no string.
 						String strMessage = extras.getString("text") + " " + getMessage(extras.getString("asid"));
 						// Turns the literal two backslashes plus n found in the payload into a
 						// real newline.
@@ -82,7 +83,8 @@ public class GcmIntentService extends JobIntentService
 		if ( strKey != null && strKey.length() != 0 )
 		{
 			int id = getResources().getIdentifier(strKey, "string", getPackageName());
-			ret = getString(id);
+			if (id != 0)
+				ret = getString(id);
 		}
 		return ret;
 	}

@@ -136,6 +136,9 @@ public class AlarmTest {
 		assertEquals("A letter ", j.getString(AlarmPopup.JSON_MSG));
 		assertEquals(R.raw.fx_drum, new JSONObject(deliver(push("Notice")).getStringExtra("json")).getInt(AlarmPopup.JSON_SOUND));
 		assertNull(deliver(push(null)));
+		// a message naming a string the app lacks still arrives, with its text alone
+		Intent unknown = deliver(push("Mail").putExtra("asid", "no_such_string"));
+		assertEquals("A letter ", new JSONObject(unknown.getStringExtra("json")).getString(AlarmPopup.JSON_MSG));
 	}
 
 	@Test

@@ -79,10 +79,11 @@ public class CtrlBuild extends CtrlBase{
 			int remain = NationInfo.nLeftTurn - nUsingTurn + nUT[i];		//Turn remain after constructing
 
 			if(bConstruct){
-				// Building is capped by the turns left and, except for type 4, by the wasteland;
-				// the range never drops below the current count.
-				int maxVIP = i == 4 ? remain * fUnit[i] : Math.min(remain * fUnit[i], nWasteLand);
-				bar[i].setViewPort(nCurrent[i], Math.max(nCurrent[i], bar[i].nSelect + maxVIP));
+				// Building is capped by the turns left, counted from the current count because remain
+				// holds this bar's own turns, and, except for type 4, by the wasteland left beside
+				// this bar's choice; the range never drops below the current count.
+				int maxVIP = i == 4 ? nCurrent[i] + remain * fUnit[i] : Math.min(nCurrent[i] + remain * fUnit[i], bar[i].nSelect + nWasteLand);
+				bar[i].setViewPort(nCurrent[i], Math.max(nCurrent[i], maxVIP));
 			}else{
 				// In demolish mode the range stops at the current count, and type 1 cannot go
 				// below 10.

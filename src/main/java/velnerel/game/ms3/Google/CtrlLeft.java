@@ -51,6 +51,7 @@ public class CtrlLeft extends CtrlBase{
 		}
 	}
 	public void ShowButton(int nID, boolean bShow){
+		if(HelpButton[nID] == null) return;
 		HelpButton[nID].setVisible(bShow);
 		HelpButton[nID].setEnable(bShow);
 	}

@@ -166,8 +166,10 @@ public class CtrlWMButton extends CtrlButton {
 			imgSrc.ensureSize(width*0.681f, height*0.681f);
 			if (strTitle == null) {
 				g.drawImage(imgSrc, width/2, height/2, g.HCENTER |g.VCENTER);
-				// This early return skips the translate back at the end; the shift must be undone
-				// here too or later drawing stays offset.
+				// This early return skips the translate back at the end, so the shift is undone here.
+				if (bPushed && imgFrame != null) {
+					g.translate(-2, -2);
+				}
 				return;
 			}
 			else {

@@ -97,12 +97,13 @@ public class MS3 extends GameView {
 				strFUUID = file.readVarString();
 				if (strFUUID != null)
 					MainActivity.strFriendUUID = strFUUID;
-				// A file that ends here has no video flag, so the flag falls back to off.
+				// A file that ends here has no video flag, so the flag falls back to off; one
+				// that ends after it has no Korean flag, which falls back to off too.
 				if (file.eof())
 					MS3.bBlockVideo = false; // default off.
 				else
 					MS3.bBlockVideo = file.readBool();
-				MS3.bForceKorean = file.readBool();
+				MS3.bForceKorean = !file.eof() && file.readBool();
 				if (MS3.bForceKorean)
 					applyKoreaLocale();
 
@@ -245,6 +246,7 @@ public class MS3 extends GameView {
 	}
 
 	void LoadHelp(int nScene) { // internal helps...
+		iHandler = null;
 		txt.read(0, 100);
 		nQScene = nScene;
 		callState(0x2000);

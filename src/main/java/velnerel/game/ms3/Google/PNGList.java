@@ -23,7 +23,7 @@ public class PNGList extends ImagePool {
 	public static final int MSR_Char = 5;
 
 	public static final int MSR_Item = 8;
-	public static final int MSR_Town = 9;
+	public static final int MSR_Town = 10;
 	
 	public static final int MSR_Tactic = 11;
 	public static final int MSR_Army = 12;

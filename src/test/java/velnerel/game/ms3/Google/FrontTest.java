@@ -27,6 +27,7 @@ import velnerel.lib.CtrlDragBar;
 import velnerel.lib.CtrlMenu;
 import velnerel.lib.CtrlRichTextBox;
 import velnerel.lib.GameView;
+import velnerel.lib.MSDRMFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class FrontTest {
@@ -129,6 +130,19 @@ public class FrontTest {
 		assertTrue(again.LoadConfiguration());
 		assertEquals(80, again.volMusic);
 		assertFalse(MS3.bAlarmWar);
+
+		// a file saved before the video and Korean flags keeps its settings
+		MSDRMFile old = new MSDRMFile();
+		old.open("MS3cfg", true);
+		old.writeInt(30);
+		old.writeInt(50);
+		for (int i = 0; i < 8; i++)
+			old.writeBool(true);
+		old.writeInt(0);
+		old.writeVarString("friend-1");
+		old.close();
+		assertTrue(again.LoadConfiguration());
+		assertEquals(30, again.volMusic);
 	}
 
 	@Test
@@ -179,12 +193,14 @@ public class FrontTest {
 		d.tap((int) rtb.getScreenX(rtb.x + 50), (int) rtb.getScreenY(rtb.y + 4 + 2.5f * (rtb.getActualHeight() - 8) / 3)).frames(3);
 		assertEquals(1, answer[0]);
 
+		answer[0] = -1;
 		m.LoadHelp(1000);
 		d.frames(3);
 		assertEquals(0x2000, m.nGameState);
-		// the window closes itself after 3 s of wall-clock time
+		// the window closes itself after 3 s of wall-clock time, and answers no earlier question
 		d.until(() -> m.nGameState == 0x200, 6000);
 		assertEquals(0x200, m.nGameState);
+		assertEquals(-1, answer[0]);
 	}
 
 	@Test

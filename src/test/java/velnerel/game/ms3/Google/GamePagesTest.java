@@ -85,12 +85,15 @@ public class GamePagesTest {
 		assertEquals(5000 - 2015, build.nWasteLand);
 		// the castles may only use the 160 turns left
 		assertEquals(30 + 160, build.bar[4].nVMax);
+		// the castles' own turns count once, so choosing 70 more leaves their range as it was
+		build.bar[4].OnSelChange(100);
+		assertEquals(30 + 160, build.bar[4].nVMax);
 
 		tapLink(d[0], net, "Build");
 		d[0].until(() -> GameServer.requests.get(GameServer.requests.size() - 1).startsWith("MainMenu"), 5000);
 		// a tap while the nation page is still coming is not taken
 		BattleNetTest.waitPage(d[0]);
-		assertTrue(GameServer.requests.contains("Build.asp?S=2000,12,2,1,30"));
+		assertTrue(GameServer.requests.contains("Build.asp?S=2000,12,2,1,100"));
 
 		FrontTest.tapCtrl(d[0], net.pie, 0.5F, 0.5F);
 		BattleNetTest.waitPage(d[0]);
