@@ -236,8 +236,9 @@ public abstract class CtrlBase {
 		if (root.prev!=null) {
 			root.prev.next = this;
 			prev = root.prev;
-			root.prev = this;
-		}
+		} else if (parent!=null)
+			parent.child = this;
+		root.prev = this;
 		next = root;
 
 		return this;
@@ -480,6 +481,7 @@ public abstract class CtrlBase {
 		// offset into screen coordinates.
 		if (isValid()) return rcInvalid;
 		RectF rc = new RectF(rcInvalid);
+		rc.offset(x, y);
 		offset2Screen(rc);
 		return rc;
 	}
@@ -495,7 +497,6 @@ public abstract class CtrlBase {
 		CtrlBase c = child;
 
 		if (!bVisible) return true;
-		if (c == null) return rcInvalid.isEmpty();
 		if (!rcInvalid.isEmpty()) return false;
 		// Once the deadline passes, it is cleared and the whole control is invalidated once.
 		if (tmNextInvalidate!=0 && System.currentTimeMillis()>=tmNextInvalidate) {
@@ -503,6 +504,7 @@ public abstract class CtrlBase {
 			invalidate();
 			return false;
 		}
+		if (c == null) return rcInvalid.isEmpty();
 
 		boolean bAllValid = true, bPenetrated = false;
 		while (c != null) {
@@ -639,9 +641,10 @@ public abstract class CtrlBase {
 		CtrlBase c = child, c_ = null;
 		while (c != null) { c_ = c; c = c.next; }
 		// Children are tried from the tail back to the head. The tail is painted last, so the
-		// topmost control gets the event first.
+		// topmost control gets the event first. A pointer event goes only to the children under
+		// it; a key event goes to every child.
 		while (c_ != null) {
-			if (inRect(px, py)) {
+			if ((defkey.POINTER_PARAM(key_param) & 0x1e000000)==0 || c_.inRect(px - c_.x, py - c_.y)) {
 				if (c_.onInput(key_param, px, py))
 					return true;
 			}

@@ -322,6 +322,7 @@ public class CtrlButton extends CtrlBase
 				}
 				else
 				{
+					drSrc.clearColorFilter();
 					if (bDisabled)
 					{
 						drSrc.setColorFilter(0x40808080, PorterDuff.Mode.SRC_ATOP);
@@ -342,7 +343,7 @@ public class CtrlButton extends CtrlBase
 							g.setFontColor(0xc0c0c0, -3);
 						else
 						{
-							if (fStyle == BUTTON_SEETHROUGH)
+							if (fSubStyle == BUTTON_SEETHROUGH)
 								g.setFontColor(bPushed ? 0xff00 : 0xffffff, -7);
 							else
 								g.setFontColor(0xffffff, -1);

@@ -89,9 +89,9 @@ public class CtrlEdit extends CtrlBase
     	nMaxLength = maxLen;
     	nInputType = inputType;
     	bSingleLine = bLimitedLine;
-        // The password flag comes from the input type bits; the three-argument constructor keeps
+        // The password flag comes from the input type's variation; the three-argument constructor keeps
         // the default and so never masks.
-        bPassword = (nInputType & InputType.TYPE_TEXT_VARIATION_PASSWORD) == InputType.TYPE_TEXT_VARIATION_PASSWORD;
+        bPassword = (nInputType & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD;
     	createWidget();
     }
     public CtrlEdit(String title, int maxLen, boolean bLimitedLine) {
@@ -226,8 +226,8 @@ public class CtrlEdit extends CtrlBase
         g.default_paint.setColor(0xffffffff);
    		if(curEdit == this && bActivated) {
             g.drawRoundRect(_rc, 5, 5, g.default_paint);
-   	    	// The focus box turns red once the text length reaches nMaxLength.
-   	    	g.drawFocusedBox(0, 0, width, height, nCurLen >= nMaxLength ? 0x00a00000 : 0x0000a0ff);
+   	    	// The focus box turns red once the text length reaches a set nMaxLength.
+   	    	g.drawFocusedBox(0, 0, width, height, nMaxLength > 0 && nCurLen >= nMaxLength ? 0x00a00000 : 0x0000a0ff);
    		} else {
     		g.fillTitleRect(0, 0, width, height, 0xFFFFFF);
    		}    	
@@ -267,6 +267,7 @@ public class CtrlEdit extends CtrlBase
 		if(bSingleLine && msg != null) {
 			try {
 	        	dx = Math.min(0, maxWidth - g.getStringPixelLength(msg.substring(0, posCursor)) - defkey.FONT_SIZE);
+	        	_rcView.offset(dx, 0);
 			} catch(StringIndexOutOfBoundsException e) { /* do nothing */ }
 		}
         
@@ -310,9 +311,11 @@ public class CtrlEdit extends CtrlBase
      */
     int getHotItem(float x, float y) {
     	int result = 0;
-        boolean bPassword = (nInputType & InputType.TYPE_TEXT_VARIATION_PASSWORD) == InputType.TYPE_TEXT_VARIATION_PASSWORD;
+        boolean bPassword = (nInputType & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD;
         if(strTitle == null || strTitle.length() == 0) return result;
 
+        // The text starts at the view's left edge, which holds the margin and the single-line scroll.
+        x -= _rcView.left;
         float startY = _rcView.top;
         float fAdvance = getCharPixelLength('*');
         float startX = 0;

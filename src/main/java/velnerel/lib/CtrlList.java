@@ -403,7 +403,7 @@ public class CtrlList extends CtrlBase {
 		float max_stringWidth=0;
 		// Each '\n' ends a line drawn 20 pixels below the one before. The text after the last
 		// newline is drawn after the loop. A row without newlines is centred in the cell instead.
-		while((nPrevStart=elem.str.indexOf('\n',nPrevStart))!=-1) {
+		while(elem.str!=null && (nPrevStart=elem.str.indexOf('\n',nPrevStart))!=-1) {
 			float now_line_length = 
 					(int)g.drawString(elem.str.substring(nLastStart,nPrevStart), x + xim + 2, Y_Base + height_multi_line + 9.0F, 134);
 			if(now_line_length>max_stringWidth)
@@ -461,7 +461,7 @@ public class CtrlList extends CtrlBase {
 			sel = line.size()-1;
 		}
 		if(sel>=line.size())
-			sel=0;
+			sel=line.isEmpty() ? -1 : 0;
 		nSelect=sel;
 		ensureVisible(nSelect, true);
 		invalidate();

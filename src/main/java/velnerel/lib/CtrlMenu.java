@@ -224,16 +224,16 @@ public class CtrlMenu extends CtrlBase {
 		}
 		finalize();			
 
-		// Only flowing layouts wrap. Each time the running width reaches the control width another
-		// row is counted.
+		// Only flowing layouts wrap. As in OnPaint, an item that would pass the control width starts
+		// another row, unless it is the first of its row.
 		if(fAlignType == VARIABLE_TEXT_WIDTH || fAlignType == FIXED_ICON) {
 			int x = 0;
 			for(i=0; i<wMenu.length; i++) {
-				x+=wMenu[i];
-				if(x>=width) {
+				if(x!=0 && x+wMenu[i]>width) {
 					x=0;
 					nMaxLine++;
 				}
+				x+=wMenu[i];
 			}
 		}
 	}
@@ -251,7 +251,7 @@ public class CtrlMenu extends CtrlBase {
 
 	/**
 	 * Moves _pos past the next '/'. It returns false when the '/' sits exactly at _pos, meaning an
-	 * empty label or an end marker. A null list throws.
+	 * empty label or an end marker, or when no '/' is left. A null list throws.
 	 */
 	boolean getNextMenu(String cmdList) {
 		if(cmdList==null) {
@@ -260,7 +260,7 @@ public class CtrlMenu extends CtrlBase {
 		int p;
 
 		p = cmdList.indexOf('/', _pos);
-		if(p==_pos) { return false; }
+		if(p==_pos || p<0) { return false; }
 		_pos = p+1;
 		return true;
 	}
@@ -283,7 +283,7 @@ public class CtrlMenu extends CtrlBase {
 					x=0;
 					y+=LINE_HEIGHT;
 					// Stops drawing once the next row would not fit fully inside the control.
-					if(height+this.y-y<LINE_HEIGHT) break loop;
+					if(height-y<LINE_HEIGHT) break loop;
 				}
 			}
 			switch(fDisplayType) {

@@ -80,8 +80,7 @@ public class CtrlMessageDlg extends CtrlBase {
         int firstControl = 1;
 		if(this.edit!=null) {
             y += 32;
-            // Takes the input away from the count so that the test below counts only buttons.
-            c--;
+            // The input is the second child, so the buttons start after it.
             firstControl = 2;
         }
         if(c>firstControl) {

@@ -49,7 +49,7 @@ public class CtrlScrollBar extends CtrlBase {
 	public int getScrolledPosition() {
 		if (yScrollPos < 0)
 			return SCROLLED_TOP;
-		if (yScrollPos > hDocument - height)
+		if (yScrollPos > hDocument - hPage)
 			return SCROLLED_BOTTOM;
 		return 0;
 	}
@@ -152,11 +152,11 @@ public class CtrlScrollBar extends CtrlBase {
 			AutoScrollTo(0);
 			return true;
 		} 
-		if (yScrollPos > hDocument - height) {
-			AutoScrollTo(hDocument - height);
+		if (yScrollPos > hDocument - hPage) {
+			AutoScrollTo(hDocument - hPage);
 			return true;
 		}
-		if (hDocument <= height) {
+		if (hDocument <= hPage) {
 			AutoScrollTo(0);
 			return true;
 		}

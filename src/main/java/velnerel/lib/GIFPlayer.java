@@ -57,9 +57,11 @@ public class GIFPlayer {
 	public void draw(Graphics g) {
 		synchronized (this) {
 			if (gif != null) {
-				// Plays at half speed and wraps every nPlayTime milliseconds. A zero duration
-				// would make the modulo yield NaN, so the frame time would become 0.
-				int time = (int)(((float)(SystemClock.uptimeMillis() - mMovieStart)*0.5f) % nPlayTime);
+				// Plays at half speed from play(); a looping movie wraps every nPlayTime
+				// milliseconds and another stops at its end. Before play it shows its first frame.
+				// A zero duration would make the modulo yield NaN, so the frame time would become 0.
+				float fTime = bPlaying ? (float)(SystemClock.uptimeMillis() - mMovieStart)*0.5f : 0;
+				int time = (int)(bLoop ? fTime % nPlayTime : Math.min(fTime, nPlayTime));
 				gif.setTime(time);
 				g.save();
 				float hp = 1;

@@ -355,12 +355,9 @@ public void drawImageGLDirect(final Image img,float x,float y,int anchor, boolea
 	GLGraphics.gl.glEnable(GL10.GL_BLEND);
 	// Blending with GL_ONE as the source factor expects colour already multiplied by alpha.
 	GLGraphics.gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
-	GLGraphics.gl.glEnable( GL10.GL_SCISSOR_TEST);
-	// The scissor box matches the drawn rectangle, so nothing outside the image's own area is
-	// touched. The test is switched off again right after the draw.
-	gl.glScissor((int)xResult, (int)yResult, (int)widthResult, (int)heightResult);
+	// The draw covers only the image's own rectangle. The scissor of the current clip is left as
+	// updateScissor set it, so the clip holds for this draw and after it.
 	((GL11Ext)GLGraphics.gl).glDrawTexfOES((int)xResult,(int)yResult, 0, (int)widthResult, (int)heightResult);
-	GLGraphics.gl.glDisable( GL10.GL_SCISSOR_TEST);
 }
 float[] dipt1 = new float[8];
 float[] dipt2 = new float[8];
@@ -404,14 +401,13 @@ public void drawImageGLRotate(final Image img,float x,float y,float pivotX, floa
 	dipt2[4] = img.mmX;
 	dipt2[6] = img.mmX;
 	dipt2[7] = img.mmY;
-	mapPoints(dipt1);
 	FloatBuffer vbuffer = ByteBuffer.allocateDirect(4 * 3 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 	for(int i=0; i<4; i++)
 	{
 		// Vertices are taken relative to the pivot, so the rotation below turns the image around
-		// the pivot, not its corner.
-		vbuffer.put((int)(dipt1[i<<1] - pivotX * tRX));
-		vbuffer.put((int)(dipt1[(i<<1) + 1] + pivotY * tRY));
+		// the pivot, not its corner. They are only scaled: the origin applies once, to the position.
+		vbuffer.put((int)((dipt1[i<<1] - pivotX) * tRX));
+		vbuffer.put((int)((dipt1[(i<<1) + 1] + pivotY) * tRY));
 		vbuffer.put(0.f);
 	}
 	vbuffer.position(0);
@@ -624,6 +620,7 @@ public void setColor(int color)
 }
 private void updateScissor()
 {
+	rcMatClip.set(getClipBounds());
 	mapRect(rcMatClip);
 	// A clip that covers the whole surface disables scissoring instead of setting a full-size box.
 	if(rcMatClip.left<=0 && rcMatClip.top<=0 &&

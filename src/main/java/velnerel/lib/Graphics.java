@@ -602,7 +602,7 @@ public float drawString(String text, float x, float y, int anchor)
             {
                 // Alpha-only colour gives a black outline at the current alpha, which the normal
                 // text then fills.
-                sfx_paint.setColor(sfx_paint.getAlpha() << 24);
+                sfx_paint.setColor(alpha);
                 sfx_paint.setStrokeWidth(1);
                 sfx_paint.setStyle(Paint.Style.FILL_AND_STROKE);
                 this.drawText(text, x, y, sfx_paint);
@@ -888,7 +888,7 @@ static public int getRGB2(int percent, int max, int fromColor, int toColor) {
  */
 static public int getFlowRGB(int f, int t) {
     int p = (int) Math.abs(((SystemClock.uptimeMillis() >> 5) & 0x1f) - 16); // 0~16
-    return getRGB2(p, 15, f, t);
+    return getRGB2(p, 16, f, t);
 }
 
 public void whitenRect(Graphics g, int x, int y, int w, int h, int level) {

@@ -50,14 +50,15 @@ public class MathExt {
 		// binary search of the tangent table over 0..45 degrees
 		lo=0;
 		hi=45;
-		// If the loop makes no change this starting value stays, though with lo=0 and hi=45 six
-		// halvings always run.
+		// Six halvings always leave hi one above lo; the angle is then hi, the entry at or above
+		// the ratio.
 		mid=90;
 		for (int i=0;i<6;i++){
 	    	if(hi-lo<=1) break;
     		mid = (lo+hi) >> 1;
     		if(deg>tanData[mid])lo=mid; else hi=mid;
 		}
+		mid=hi;
     	// When y is the larger side the ratio was inverted, so the angle is the complement.
     	if(ty>tx)mid=90-mid;
 		

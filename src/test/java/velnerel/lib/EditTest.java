@@ -33,6 +33,8 @@ public class EditTest {
 		m.setBounds(80, 200, 320, 0);
 		m.setBounds(80, 200, 320, m.getActualHeight());
 		m.recalcLayout();
+		// a dialog with its input and only OK has the same button row
+		assertEquals(m.getActualHeight(), new CtrlMessageDlg("Your name?", "", 8, CtrlMessageDlg.BTN_OK).getActualHeight(), 0);
 		((velnerel.game.ms3.Google.MS3) d.view).nScene = 1;
 		m.edit.beginEdit(5, 5);
 		d.frames(2);
@@ -53,6 +55,14 @@ public class EditTest {
 		et.setText("");
 		tapCtrl(d, m.getChildByID(CtrlMessageDlg.BTN_OK));
 		assertNull(got[0]);
+
+		// a tap on the "r" puts the cursor before it
+		et.setText("Hero");
+		d.frames(2);
+		CtrlEdit e = m.edit;
+		float xR = e._rcView.left + e.getCharPixelLength('H') + e.getCharPixelLength('e') + e.getCharPixelLength('r') / 2;
+		d.tap((int) e.getScreenX(e.x + xR), (int) e.getScreenY(e.y + e._rcView.top + 2));
+		assertEquals(2, e.posCursor);
 	}
 
 	@Test
