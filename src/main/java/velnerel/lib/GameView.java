@@ -171,7 +171,6 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 		km = (KeyguardManager)getContext().getSystemService(Context.KEYGUARD_SERVICE);
 		if (km == null || !km.inKeyguardRestrictedInputMode())
 			MidiPause(false);
-		MidiPause(false);
 	}
 
 	public void OnStart()
@@ -191,6 +190,7 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 		{
 			mTts.stop();
 			mTts.shutdown();
+			mTts = null;
 		}
 	}
 
@@ -399,11 +399,12 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 				// sounding. fxEndListener removes and releases each one.
 				playedMP.add(mp);
 			}
-			// The completion listener is attached only after start, and list access is
-			// synchronized because completion arrives on another thread.
-			mp.start();
+			// The completion listener is attached before start, so even a clip that ends at once
+			// is released; list access is synchronized because completion arrives on another
+			// thread.
 			if (fxEndListener != null)
 				mp.setOnCompletionListener(fxEndListener);
+			mp.start();
 		}
 		catch (Exception e)
 		{
@@ -502,12 +503,11 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 		{
 			if (!mmfseq.isEmpty())
 			{
-				// The next track is started before the finished player is stopped. mp already
-				// points at the new player by then, so only the finished instance passed in is
-				// released.
+				// The next track is started at once; playMMFRaw's MidiStop stops and releases the
+				// finished player, so it is released here only when nothing follows.
 				playMMFRaw(mmfseq.pop(), false);
 			}
-			if (mp != null)
+			else if (mp != null)
 			{
 				mp.stop();
 				mp.release();
@@ -1094,11 +1094,11 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 			event.getPointerId(i);
 			int touch_Y;
 			int touch_X;
-			// Every pointer reads the primary pointer's position, so a multi-touch event queues
-			// one identical code per pointer.
-			touch_X = (int) (event.getX() * rX);
-			touch_Y = (int) (event.getY() * rY);
-			ptShow.set(event.getX(), event.getY());
+			// Each pointer reads its own position, so a multi-touch event queues one code per
+			// pointer.
+			touch_X = (int) (event.getX(i) * rX);
+			touch_Y = (int) (event.getY(i) * rY);
+			ptShow.set(event.getX(i), event.getY(i));
 			// pointer codes pack the action flag with y << 12 | x
 			int nCode = 0;
 			switch (event.getAction())

@@ -109,10 +109,11 @@ public class Image {
 		try {
 			img.bmp = BitmapFactory.decodeStream(afd.createInputStream());
 		}catch(Exception ex){
-			if(img.bmp == null) {
-				Log.e("velnerel.lib", "Image decode decodeStream");
-				return null;
-			}
+		}
+		afd.close();
+		if(img.bmp == null) {
+			Log.e("velnerel.lib", "Image decode decodeStream");
+			return null;
 		}
 		img.bmpWidth = img.width = img.bmp.getWidth();
 		img.bmpHeight = img.height = img.bmp.getHeight();
@@ -128,6 +129,7 @@ public class Image {
 	 */
 	public static Image createImage(Uri sourceUri, int width, int height) throws IOException {
 		Image img = createImage(sourceUri);
+		if (img == null) return null;
 		if (img.width >= img.height)
 			img.forceSize(-1, height << 1);
 		else

@@ -49,7 +49,8 @@ public class ImagePool {
 
     public void releaseImage(int bank,int id) {
        bank <<= 16;
-       removeElementAt(Search(bank | id));
+       int index = Search(bank | id);
+       if (index >= 0) removeElementAt(index);
     }
 
     void removeElementAt(int index) {

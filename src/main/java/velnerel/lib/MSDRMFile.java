@@ -275,7 +275,7 @@ public class MSDRMFile {
   public void writeString(String str, int nLen) {
     chksize(nLen);
     byte[] b = new byte[nLen];
-    System.arraycopy(str.getBytes(), 0, b, 0, str.getBytes().length);
+    System.arraycopy(str.getBytes(), 0, b, 0, Math.min(nLen, str.getBytes().length));
     writeByteArray(b);
   }
 

@@ -4,6 +4,7 @@ import android.graphics.Movie;
 import android.os.Build;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -59,6 +60,8 @@ public class MSR
       return true;
     }
 
+    // Nothing is open, so the next call with this name tries again.
+    strChunkFile = "";
     return false;
   }
 
@@ -129,7 +132,7 @@ public class MSR
         if (lPos <= offset[nIndex])
         {
           if (lPos < offset[nIndex])
-            is.skip(offset[nIndex] - lPos);
+            new DataInputStream(is).skipBytes(offset[nIndex] - lPos);
         }
         else
         {
@@ -138,9 +141,11 @@ public class MSR
           is.close();
           is = null;
           is = GameView.mContext.getAssets().open(strFilePath);          // re-open
-          is.skip(offset[nIndex]);
+          new DataInputStream(is).skipBytes(offset[nIndex]);
         }
-        is.read(data);
+        // An asset stream may give fewer bytes than asked at a time, so the skips and the read go
+        // on until they have all.
+        new DataInputStream(is).readFully(data);
         // lPos must match the stream position after the read, or the next skip will be wrong.
         lPos = offset[nIndex + 1];
       }

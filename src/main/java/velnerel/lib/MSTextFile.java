@@ -301,7 +301,7 @@ public class MSTextFile
           return p - 1;
 
         // store scene pointer (position of '<')
-        arg.set(nCount++, p - 1L);
+        arg.add(nCount++, p - 1L);
       }
     }
 
@@ -358,8 +358,9 @@ public class MSTextFile
       nLine--;
       if (nLine <= 0)
       {
-        strText.delete(0, p - 1);
+        strText.delete(0, p);
         nTotalChar = strText.length();
+        break;
       }
     }
   }
@@ -386,6 +387,8 @@ public class MSTextFile
     }
     
     // Each '+' in the header adds one numeric argument, for example <12+3+-4> gives args 3 and -4.
+    // A search that was not quick left the matching scenes' positions in arg.
+    arg.clear();
     while (moveTo('+'))
     {
       arg.add(getLong(nFilePos));
@@ -592,10 +595,12 @@ public class MSTextFile
           if (nLineBreak > 0)
           {
             // If the last break point is more than 8 characters back, the word is hyphenated at p
-            // instead.
+            // instead: the dash ends the line and the line feed follows it. Counting alone inserts
+            // nothing.
             if (p - nLineBreak > 8)
             {
-              insertDash(p);
+              if (bResetPosition)
+                insertDash(p++);
               nLineBreak = p;
             }
           }

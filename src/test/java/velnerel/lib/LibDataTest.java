@@ -1,6 +1,9 @@
 package velnerel.lib;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.speech.tts.TextToSpeech;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -11,6 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import velnerel.device.Device;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibDataTest {
@@ -41,9 +47,40 @@ public class LibDataTest {
 		assertEquals("line one\nline two\n", t.readWholeSceneText());
 		assertTrue(t.readNextScene());
 		assertEquals("next", t.readNextLine());
+
+		// without the quick search a scene is picked among those of its number, with its own arguments
+		t.setText("<7+5>\nfirst\n<7+5>\nsecond\n", false);
+		t.bQuickSearch = false;
+		assertTrue(t.readScene(7));
+		assertEquals(5, t.getIntArg(0));
+		assertEquals(1, t.nParamCount);
+
+		t.setText("one\ntwo\nthree\n", false);
+		t.removeLine(1);
+		assertEquals("two", t.readNextLine());
+		assertEquals("three", t.readNextLine());
 	}
 
 	@Test
+	public void longWordsAreHyphenatedAtTheLineEnd() {
+		MSTextFile t = new MSTextFile();
+		t.create();
+		t.setText("A Unbreakablewordthatgoesonandon\n", false);
+		android.graphics.Paint p = new android.graphics.Paint();
+		int w = (int) p.measureText("A Unbreakablew");
+		// counting the lines leaves the text as it is
+		int nLines = t.doAutoLineFeed(p, w, 24, 0, false, true);
+		assertTrue(nLines > 1);
+		assertEquals("A Unbreakablewordthatgoesonandon\n", t.readWholeSceneText());
+		t.setText("A Unbreakablewordthatgoesonandon\n", false);
+		t.doAutoLineFeed(p, w, 24, 0, true, true);
+		String s = t.readWholeSceneText();
+		assertTrue(s, s.contains("-\n"));
+		assertFalse(s, s.contains("\n-"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void chunkFileFromAssetsAndLocalFile() throws Exception {
 		MSR msr = new MSR();
 		assertTrue(msr.openChunkFile("imgCommon"));
@@ -68,6 +105,17 @@ public class LibDataTest {
 		assertEquals(11, local.getSize());
 		assertEquals(240, (int) local.loadChunkImage(2).width);
 		assertEquals(550, (int) local.loadChunkImage(6).height);
+
+		// a name that fails to open fails again
+		assertFalse(local.openChunkFile("noSuchFile"));
+		assertFalse(local.openChunkFile("noSuchFile"));
+
+		// content that is no image gives no image
+		File txt = new File(RuntimeEnvironment.getApplication().getFilesDir(), "note.txt");
+		FileOutputStream o = new FileOutputStream(txt);
+		o.write("not a picture".getBytes());
+		o.close();
+		assertNull(Image.createImage(android.net.Uri.fromFile(txt), 32, 32));
 	}
 
 	@Test
@@ -97,6 +145,14 @@ public class LibDataTest {
 	}
 
 	@Test
+	public void speechStartsAgainWithTheGame() {
+		Device.start().frame().controller.pause().stop().destroy();
+		TextToSpeech tts = (TextToSpeech) Device.field(Device.start().frame().view, "mTts");
+		assertNotNull(tts);
+		assertFalse(shadowOf(tts).isShutdown());
+	}
+
+	@Test
 	public void imagePoolCachesSortsAndReleases() {
 		ImagePool pool = new ImagePool();
 		pool.strMSR = new String[] { "imgCommon", "imgDeco" };
@@ -114,6 +170,8 @@ public class LibDataTest {
 		pool.release((1 << 16) | 6);
 		assertNull(pool.loadCachedImage((1 << 16) | 6));
 		assertNotNull(pool.loadCachedImage((1 << 16) | 7));
+		// an image that is not cached is released as nothing
+		pool.releaseImage(1, 6);
 		pool.releaseAllImage();
 		assertNull(pool.loadCachedImage(17));
 	}

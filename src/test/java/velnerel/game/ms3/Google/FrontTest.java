@@ -3,6 +3,8 @@ package velnerel.game.ms3.Google;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -78,6 +80,19 @@ public class FrontTest {
 		assertTrue(((MediaPlayer) Device.field(m, "mp")).isLooping());
 		assertTrue(d.show().contains("Version 1.0,Build 1"));
 		assertTrue(d.show().contains("\"Ranking\""));
+
+		// a track that ends hands over to the one queued after it, and is released once
+		m.AddMMFSeq(R.raw.fx_click);
+		m.playMMFRaw(R.raw.fx_cancel, false);
+		MediaPlayer done = (MediaPlayer) Device.field(m, "mp");
+		shadowOf(done).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		shadowOf(done).invokeCompletionListener();
+		assertEquals(R.raw.fx_click, m.ridLast);
+
+		// the game resumed behind the lock screen stays silent
+		shadowOf((KeyguardManager) d.activity.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
+		d.controller.pause().resume();
+		assertFalse(((MediaPlayer) Device.field(m, "mp")).isPlaying());
 	}
 
 	@Test
