@@ -55,7 +55,7 @@ public class GcmIntentService extends JobIntentService
 				{
 					// A collapse_key of "Mail" (any case) marks a mail message, and any other
 					// value marks a notice. Messages without the key are dropped.
-					boolean isMail = (strGroup.compareToIgnoreCase("Mail") == 0 ? true:false); 
+					boolean isMail = strGroup.compareToIgnoreCase("Mail") == 0;
 
 					if ( IsEnabled(this, isMail) )
 					{
@@ -106,11 +106,11 @@ public class GcmIntentService extends JobIntentService
 			return;
 		}
 
-		Context unity  =  getApplicationContext();
-		Intent i = new Intent(unity, AlarmPopup.class);
+		Context context = getApplicationContext();
+		Intent i = new Intent(context, AlarmPopup.class);
 		i.putExtra("json", data.toString()).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// Request code 0 with FLAG_ONE_SHOT, so pending messages share one request slot.
-		PendingIntent pending = PendingIntent.getActivity(unity, 0, i, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent pending = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_ONE_SHOT);
 		try
 		{
 			pending.send();

@@ -75,7 +75,7 @@ public class BattleNet {
 		}
 		strNext = (nGame & 0x10000000) != 0 ? "Menu.asp?ID=2030" : null;
 		nState = STEP_ENTER;
-		app.callState(0x30000);
+		app.callState(def.GAME_BATTLENET);
 		load(NationInfo.getURL(), true);
 	}
 
@@ -200,7 +200,7 @@ public class BattleNet {
 		boolean bNation = txt.readScene(1) && txt.getIntArg(0) == 1000;
 		if (bNation)
 			my.updateData(txt);
-		if (bNation && app.nGameState == 0x30000)
+		if (bNation && app.nGameState == def.GAME_BATTLENET)
 			updateNation(txt);
 		my.updateCommon(txt);
 		if (txt.readScene(5))
@@ -208,7 +208,7 @@ public class BattleNet {
 				if (s.length() > 0)
 					notify.addNews(s);
 		// last, as the war report keeps reading the page
-		if (!bNation && app.nGameState == 0x30000) {
+		if (!bNation && app.nGameState == def.GAME_BATTLENET) {
 			if (txt.readScene(20))
 				showReport(txt);
 			else
@@ -435,7 +435,7 @@ public class BattleNet {
 	public boolean doQuitAction() {
 		if (!NL.isConnected())
 			return false;
-		if (app.nGameState == 0x30000)
+		if (app.nGameState == def.GAME_BATTLENET)
 			app.LoadQuestion(1, new MSEventHandler() {
 				@Override
 				public void onResult(int nResult) {
@@ -445,7 +445,7 @@ public class BattleNet {
 					closePage();
 					app.dlg.SetEnableChildren(true);
 					app.dlg.removeChildren();
-					app.resetState(0x0200);
+					app.resetState(def.GAME_MENU);
 				}
 			});
 		return true;

@@ -48,7 +48,7 @@ public class CtrlBuild extends CtrlBase{
 			addChild(bar[i]);
 
 			// The label's ID is 10+i so updateInfo can find the label that matches bar i.
-			addChild(new CtrlStatic(png.prepareImages(2, 28+i), strBuild[i])).setBounds(0, pos, 190, 56).setID(10+i);
+			addChild(new CtrlStatic(png.prepareImages(PNGList.MSR_COMMON, 28+i), strBuild[i])).setBounds(0, pos, 190, 56).setID(10+i);
 
 			pos += 56;
 		}
@@ -64,7 +64,7 @@ public class CtrlBuild extends CtrlBase{
 			if(i != 4) used += now;
 			// Turns for a type are the change rounded up by intMost; for example, a change of 7 at
 			// 3 per turn takes 3 turns.
-			nUT[i] = MathExt.intMost((float)Math.abs(now - nCurrent[i]) / (float)fUnit[i]);
+			nUT[i] = MathExt.intMost((float)Math.abs(now - nCurrent[i]) / fUnit[i]);
 			((CtrlStatic)getChildByID(10+i)).rgbFont = (now != nCurrent[i]) ? 0xffffff : 0xa0a0a0;
 			nUsingTurn += nUT[i];
 			getChildByID(10+i).setText(strBuild[i] + " " + now + "\n(" + now*100/bar[i].nMax + "%)");

@@ -7,8 +7,8 @@ import velnerel.lib.Image;
  * Button that draws the land split between farm, town, barrack and market as a pie chart.
  */
 public class CtrlBuilding extends CtrlWMButton{
-	CtrlBuilding(Image aCW, String aStr) {
-		super(aCW, aStr);
+	CtrlBuilding(Image image, String aStr) {
+		super(image, aStr);
 	}
 
 	public void OnPaint(Graphics g) {
@@ -45,6 +45,6 @@ public class CtrlBuilding extends CtrlWMButton{
 		double cmar = nMarketRatio * 360.0 / 1000;
 		g.setColor(0xf7bb1d);
 		if(cmar > 3) g.fillArc(delta, delta - 2, size, size, (int)(cfar+ctown+cbar)-90, (int)cmar);
-		if(!bPushed) png.drawGeneralImage(g, 2, 17, delta, delta - 2, size, size, Graphics.TOP | Graphics.LEFT);
+		if(!bPushed) png.drawGeneralImage(g, PNGList.MSR_COMMON, 17, delta, delta - 2, size, size, Graphics.TOP | Graphics.LEFT);
 	}
 }

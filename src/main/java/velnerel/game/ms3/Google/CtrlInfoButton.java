@@ -72,7 +72,7 @@ public class CtrlInfoButton extends CtrlWMButton{
 			default :
 				break;
 		}
-		rgbBase = (nInfoType != NONE && nSelect == 0) ? -R.array.ms_msg_NetworkError : 0;
+		rgbBase = (nInfoType != NONE && nSelect == 0) ? 0x80FD0000 : 0;
 	}
 
 	public void OnPaint(Graphics g) {
@@ -116,7 +116,7 @@ public class CtrlInfoButton extends CtrlWMButton{
 				g.drawString(strInfo, width / 2, yd*3, Graphics.HCENTER | Graphics.VCENTER);
 
 				g.setFontSize(20f);
-				rgbBase = -R.array.ms_msg_NetworkError;
+				rgbBase = 0x80FD0000;
 			}else{
 				rgbBase = 0;
 			}
@@ -138,7 +138,7 @@ public class CtrlInfoButton extends CtrlWMButton{
 		if(aSec < 0){
 			aSec = -aSec;
 			if(aSec >= 86400) return "D-" + MathExt.intMost((float)aSec / 86400) + GameView.getString(R.string.BTN_Day);
-			else if(aSec >= 3600) return "-" + (long)(aSec / 3600) + GameView.getString(R.string.BTN_Hour);
+			else if(aSec >= 3600) return "-" + aSec / 3600 + GameView.getString(R.string.BTN_Hour);
 			else{
 				// Under one hour, only minutes and seconds are shown.
 				return String.format("-%02d:%02d", (aSec / 60) % 60, aSec % 60);
@@ -149,14 +149,14 @@ public class CtrlInfoButton extends CtrlWMButton{
 			if(aSec >= 86400) return String.format("%.1f" + GameView.getString(R.string.BTN_Day), (float)aSec / 86400);
 			else if(aSec >= 36000) return String.format("%d" + GameView.getString(R.string.BTN_Hour), (int)(aSec / 3600));
 			else{
-				return String.format("%d:%02d:%02d", (long)(aSec / 3600),
-						(long)((aSec % 3600) / 60), aSec % 60);
+				return String.format("%d:%02d:%02d", aSec / 3600,
+						(aSec % 3600) / 60, aSec % 60);
 			}
 		}
 	}
 	public boolean pointerPressed(int x, int y){
-		boolean regret = super.pointerPressed(x, y);
+		boolean bResult = super.pointerPressed(x, y);
 		if(bPushed && strHelp != null) GameView.showBriefMsg(strHelp);
-		return regret;
+		return bResult;
 	}
 }

@@ -29,7 +29,7 @@ public class CtrlLeft extends CtrlBase{
 	public CtrlLeft(BattleNet bn, int nKind){
 		this.BN = bn;
 		if(imgIcon == null){
-			imgIcon = png.prepareNonDisposableImage(2, 37);
+			imgIcon = png.prepareNonDisposableImage(PNGList.MSR_COMMON, 37);
 			imgIcon.ensureSize(40,40);
 		}
 		CreateHelpButton(nKind);
@@ -82,7 +82,7 @@ public class CtrlLeft extends CtrlBase{
 			// Growth is the log of rice*4 per head scaled by 0.003, so it is positive only when
 			// rice*4 exceeds the population; with no rice at all it counts as a decline.
 			if(NationInfo.ldRice != 0) increment =
-					(float) Math.log((double)NationInfo.ldRice * 4 / (double)NationInfo.lPopulation) * 0.003f;
+					(float) Math.log((double)NationInfo.ldRice * 4 / NationInfo.lPopulation) * 0.003f;
 			else increment = -1.0f;
 
 			ShowButton(0, false);

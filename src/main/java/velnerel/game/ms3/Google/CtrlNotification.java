@@ -65,7 +65,7 @@ public class CtrlNotification extends CtrlBase {
 			tw += width - INTER_MARGIN;
 			float x = waste;
 			for(Iterator<article> it = news.iterator(); it.hasNext(); ) {
-				article item = (article) it.next();
+				article item = it.next();
 				// Screen x of an item: its offset in the strip, shifted left by the wrapped scroll
 				// and starting at the right edge.
 				float ox = x - scroll%tw + width;

@@ -199,21 +199,21 @@ public class CtrlTextShow extends CtrlBase {
 					// text.
 					int offset = LEN * i, nText = offset + 1;
 					if(!strImageID.contains("성공")) nText++;
-					cis.setNextImage(png.prepareImages(15, offset),
-							png.prepareImages(15, nText));
-					cis.imgCover = png.prepareImages(4, 6);
+					cis.setNextImage(png.prepareImages(PNGList.MSR_WAR, offset),
+							png.prepareImages(PNGList.MSR_WAR, nText));
+					cis.imgCover = png.prepareImages(PNGList.MSR_Deco, 6);
 					return;
 				}
 			}
 			for(int i = 0; i < strEvent.length; i++) {
 				if(strImageID.contains(strEvent[i])) {
 					final int LEN = 2;
-					cis.setNextImage(png.prepareImages(13, LEN * i),
-							png.prepareImages(13, LEN * i + 1));
+					cis.setNextImage(png.prepareImages(PNGList.MSR_Event, LEN * i),
+							png.prepareImages(PNGList.MSR_Event, LEN * i + 1));
 					// Only the first six event entries get a cover image; the rest keep the
 					// previous one.
 					if(i<6)
-						cis.imgCover = png.prepareImages(4, 7);
+						cis.imgCover = png.prepareImages(PNGList.MSR_Deco, 7);
 				}
 			}
 		}

@@ -49,8 +49,8 @@ public class CtrlTown extends CtrlBase {
 			int v = cal.get(Calendar.MINUTE)*160/60;
 			if(img2==0) v = 160-v;
 			if(v > 192) v = 192;
-			g.fillColorRect(0, 0, width, height, v<<24|0x00000000);
-			g.drawGradientHLine(0, 0, width, height*0.38f, v<<24|v<<16|0x00000000, 0);
+			g.fillColorRect(0, 0, width, height, v<<24);
+			g.drawGradientHLine(0, 0, width, height*0.38f, v<<24|v<<16, 0);
 		} else {
 			if(img1==0) return;
 			g.fillColorRect(0, 0, width, height, 0xA0000000);

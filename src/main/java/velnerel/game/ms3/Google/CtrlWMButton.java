@@ -139,7 +139,7 @@ public class CtrlWMButton extends CtrlButton {
 		}
 
 		if (rTouch>0) {
-			g.drawGradientOval(width/2-rTouch, height/2-rTouch, rTouch*2, rTouch*2, 255<<24|255<<16|255<<8|255, 0);
+			g.drawGradientOval(width/2-rTouch, height/2-rTouch, rTouch*2, rTouch*2, 0xFFFFFFFF, 0);
 
 			invalidate();
 		}
@@ -197,7 +197,7 @@ public class CtrlWMButton extends CtrlButton {
 
 			float fx2 = width*0.831f;
 			float fy2 = g.FNT_HEIGHT/2 + 5;
-			g.setColor(0x00FF0001 | 255<<8 | 255);
+			g.setColor(0x00FFFFFF);
 			g.drawArc(fx2,fy2,8);
 			g.setColor(0x00EA4C06);
 			g.fillArc(fx2,fy2,8.2f);

@@ -69,7 +69,7 @@ public class MS3 extends GameView {
 
 	public MS3(Context context, Handler handler) {
 		super(context, handler);
-		nGameState = 0x0101;
+		nGameState = def.GAME_FRONT1;
 		nScene = 0;
 	}
 
@@ -145,8 +145,7 @@ public class MS3 extends GameView {
 	 */
 	void applyKoreaLocale() {
 		if (Locale.getDefault().equals(Locale.KOREA) == false) {
-			Locale.setDefault(Locale.KOREA); // loading string entry is based on
-												// it.
+			Locale.setDefault(Locale.KOREA); // loading string entry is based on it.
 			Configuration conf = new Configuration();
 			conf.locale = Locale.KOREA;
 			mContext.getApplicationContext().getResources()
@@ -196,7 +195,7 @@ public class MS3 extends GameView {
 		imgWait = png.prepareNonDisposableImage("imgCommon", 16);
 		window = CreateWindow();
 		net = new BattleNet(this);
-		nGameState = 0x0101;
+		nGameState = def.GAME_FRONT1;
 		randomize();
 		CtrlBase.png = png;
 
@@ -237,7 +236,7 @@ public class MS3 extends GameView {
 		iHandler = handler;
 		txt.read(0, 0);
 		nQScene = nScene;
-		callState(0x2000);
+		callState(def.GAME_QWINDOW);
 		// -1 means the window never closes by itself. The default select and music are cleared
 		// too, so values set for an earlier question are not reused.
 		_tmAutoClose = -1;
@@ -249,7 +248,7 @@ public class MS3 extends GameView {
 		iHandler = null;
 		txt.read(0, 100);
 		nQScene = nScene;
-		callState(0x2000);
+		callState(def.GAME_QWINDOW);
 		// Help popups close themselves 3000 ms after opening. GameQWindow's waiting step checks
 		// this.
 		_tmAutoClose = System.currentTimeMillis() + 3000;
@@ -272,8 +271,7 @@ public class MS3 extends GameView {
 						+ nQScene + ")");
 			}
 			CtrlRichTextBox ctrl = new CtrlRichTextBox(true, (int) qwindow
-					.getClientWidth()) { // allow
-											// scrolling.
+					.getClientWidth()) { // allow scrolling.
 				@Override
 				public boolean OnSelChange(int nSelect) {
 					super.OnSelChange(nSelect);
@@ -316,8 +314,7 @@ public class MS3 extends GameView {
 
 			// A negative top offset of hMenu places the menu in the last hMenu pixels. When there
 			// is no menu, hMenu is 0 and menu is null.
-			qwindow.fillParent(menu, 0, -hMenu, 0, 0); // push up menu to bottom
-														// of window.
+			qwindow.fillParent(menu, 0, -hMenu, 0, 0); // push up menu to bottom of window.
 
 			qwindow.align(dlg.width / 2, dlg.height / 2, 3);
 			dlg.addChild(qwindow);
@@ -383,10 +380,10 @@ public class MS3 extends GameView {
 		// straight to the menu.
 		default:
 			if (Locale.getDefault().equals(Locale.KOREA))
-				nGameState = 0x0199;
+				nGameState = def.GAME_SHOWRATE;
 			else {
 				// non-Korean locales skip the rating splash
-				nGameState = 0x0200;
+				nGameState = def.GAME_MENU;
 				dlg.removeChildren();
 				readyRootMenu();
 				dlg.rgbBase = 0;
@@ -401,7 +398,7 @@ public class MS3 extends GameView {
 			nScene = 1;
 			nTimeSeq = SystemClock.uptimeMillis() + 3000;
 			dlg.removeChildren();
-			CtrlStatic cs = new CtrlStatic(png.prepareImages(0, 2), null);
+			CtrlStatic cs = new CtrlStatic(png.prepareImages(PNGList.MSR_Intro, 2), null);
 			dlg.addChild(cs.setBounds(0, 0, 160, 210)).align(dlg.width / 2, dlg.height / 2, 3);
 			dlg.ReadyNextPage();
 			break;
@@ -410,7 +407,7 @@ public class MS3 extends GameView {
 				nScene++;
 			break;
 		default:
-			nGameState = 0x0200;
+			nGameState = def.GAME_MENU;
 			dlg.removeChildren();
 			readyRootMenu();
 			dlg.rgbBase = 0;
@@ -452,7 +449,7 @@ public class MS3 extends GameView {
 				imgType = 10;
 
 			dlg.addChild(
-					new CtrlStatic(png.prepareImages(0, imgType), null)
+					new CtrlStatic(png.prepareImages(PNGList.MSR_Intro, imgType), null)
 					.setBounds(0, 0, ASW, ASH * 0.68F + 4));
 			dlg.addChild(mvMenu);
 			dlg.addChild(
@@ -468,7 +465,7 @@ public class MS3 extends GameView {
 
 			if (Locale.getDefault().equals(Locale.KOREA) == true) {
 				dlg.addChild(new CtrlStatic(
-						png.prepareImages(0, 1), null)
+						png.prepareImages(PNGList.MSR_Intro, 1), null)
 						.setBounds(0, 0, 81, 93)).setStyle(Integer.MIN_VALUE);
 			}
 		}
@@ -552,8 +549,7 @@ public class MS3 extends GameView {
 			CtrlRichTextBox rtb = new CtrlRichTextBox(true);
 			// Scene 90 is the version page, and its text fills in strRData slots 0 and 1.
 			if (nHelpDetail == 90) {
-				strRData[0] = "v " + getVersionName(); // 0,1 should be available
-														// for help list.
+				strRData[0] = "v " + getVersionName(); // 0,1 should be available for help list.
 				strRData[1] = "Build "
 						+ getVersionCode()
 						+ ", M" + defkey.TargetMarket;
@@ -580,8 +576,8 @@ public class MS3 extends GameView {
 	}
 
 	/**
-	 * onPreOpen returning true keeps the item from opening. 1100, and 1200 under a Korean
-	 * language, return true; everything else falls through to false.
+	 * onPreOpen returning true lets the menu open the item's node: 1100, and 1200 under a Korean
+	 * language, return true; everything else does its work and returns false.
 	 */
 	CtrlWMMenu.MenuHandler mHandler = new CtrlWMMenu.MenuHandler() {
 		@Override
@@ -600,14 +596,14 @@ public class MS3 extends GameView {
 				break;
 			case 1020: // boss battle
 				nParam = 1;
-				switchState(0x0800);
+				switchState(def.GAME_HELPLIST);
 				break;
 			case 1030: // configuration
-				switchState(0x0400);
+				switchState(def.GAME_OPTION);
 				break;
 			case 1040: // helps
 				nHelpDetail = 90; // version shortcut
-				switchState(0x0801);
+				switchState(def.GAME_HELPDETAIL);
 				break;
 			case 1050: // sync
 				net.doCommand(777, null); // invisible
@@ -661,11 +657,11 @@ public class MS3 extends GameView {
 	int GameOption(int state, CtrlWindow window) {
 		switch (state) {
 		case 0:
-			if (nGameState == 0x30000)
+			if (nGameState == def.GAME_BATTLENET)
 				window.rebuild(7); // OK+Cancel+Apply : when on in-game
 			else
 				window.rebuild(5); // OK type only.
-			if (nGameState == 0x30000) {
+			if (nGameState == def.GAME_BATTLENET) {
 				window.setBounds(0, net.my.height, dlg.width, net.mvMenu.y
 						- net.my.height);
 			} else
@@ -695,7 +691,7 @@ public class MS3 extends GameView {
 			SaveConfiguration();
 			window.removeChildren();
 			dlg.removeChild(window);
-			if (nGameState != 0x30000)
+			if (nGameState != def.GAME_BATTLENET)
 					returnState();
 		}
 		return state;
@@ -707,15 +703,7 @@ public class MS3 extends GameView {
 	 */
 	boolean updateOptionData(CtrlWindow window) {
 		bChanged.putBoolean("modified", false);
-		bText2Speech = ((CtrlCheckButton) window.getChildByID(0x0403)).isChecked(bChanged); // do
-																							// not
-																							// keep
-																							// result
-																							// :
-																							// problematic
-																							// if
-																							// CANCEL
-																							// pressed.
+		bText2Speech = ((CtrlCheckButton) window.getChildByID(0x0403)).isChecked(bChanged); // do not keep result : problematic if CANCEL pressed.
 		if (_bT2S != bText2Speech) {
 			doSpeech(GameView.getString(R.string.cfg_SpeechOn), true);
 			_bT2S = bText2Speech;
@@ -873,31 +861,31 @@ public class MS3 extends GameView {
 			nLastGameState = nGameState;
 		}
 		switch (nGameState) {
-		case 0x0101:
+		case def.GAME_FRONT1:
 			GameFront1();
 			break;
-		case 0x0199:
+		case def.GAME_SHOWRATE:
 			ShowRate();
 			break;
-		case 0x0200:
+		case def.GAME_MENU:
 			GameMenu();
 			break;
-		case 0x0801: // new helpmenu
+		case def.GAME_HELPDETAIL: // new helpmenu
 			GameHelpDetail();
 			break;
-		case 0x0800: // new helpmenu
+		case def.GAME_HELPLIST: // new helpmenu
 			GameHelpList();
 			break;
 		// Entering a new state resets nScene to 0, so each handler's case 0 runs exactly once per
 		// entry.
-		case 0x2000: // 퀘스트창 있고 텍스트 부분
+		case def.GAME_QWINDOW: // 퀘스트창 있고 텍스트 부분
 			GameQWindow();
 			break;
-		case 0x0400:
+		case def.GAME_OPTION:
 			nScene = GameOption(nScene, window);
 			break;
 		// This state draws itself through net and returns early, so dlg.paint is skipped for it.
-		case 0x30000:
+		case def.GAME_BATTLENET:
 			net.dispatch(g);
 			return;
 		}
@@ -907,11 +895,11 @@ public class MS3 extends GameView {
 	@Override
 	public void keyPressed(int nKeyCode) {
 		switch (nGameState) {
-		case 0x0101:
-		case 0x0199:
+		case def.GAME_FRONT1:
+		case def.GAME_SHOWRATE:
 			nScene = 999; // any key would work
 			break;
-		case 0x30000:
+		case def.GAME_BATTLENET:
 			net.OnInput(nKeyCode);
 			break;
 		default: // Dialog prominent input..
@@ -932,7 +920,7 @@ public class MS3 extends GameView {
 	 */
 	public void switchState(int nState) {
 		int oldState = nGameState;
-		resetState(0x0200); // cancel any dialog
+		resetState(def.GAME_MENU); // cancel any dialog
 		if (oldState != nState)
 			callState(nState);
 		else

@@ -146,7 +146,7 @@ public class NationInfo extends CtrlBase {
 			else
 				CtrlRichTextBox.drawColorString(g, MS3.getString(R.string.TOP_RP, nRank) +"&f6DFF01&"
 						+nRP +"&F16&)", width/2, y+(TitleHeight+6)/2, 3);
-		png.drawGeneralImage(g, 2, MSNetwork.bWifiConnected?34:33,
+		png.drawGeneralImage(g, PNGList.MSR_COMMON, MSNetwork.bWifiConnected?34:33,
 				10, y+(TitleHeight+6)/2, TitleHeight, TitleHeight, 6);
 		// 시계
 		if( MS3.bClockShow ) {
@@ -173,7 +173,7 @@ public class NationInfo extends CtrlBase {
 		if( MSNetwork.nGameID != 69 )
 			_drawRect(g, xBasic, yBasic, gw*2, gh*2);
 		if( idGuild <= 0 )
-			png.drawGeneralImage(g, 2, 17, xBasic +gh, yBasic+gh, gh*1.8f, gh*1.8f, 3);
+			png.drawGeneralImage(g, PNGList.MSR_COMMON, 17, xBasic +gh, yBasic+gh, gh*1.8f, gh*1.8f, 3);
 		else {
 			// The guild emblem may not be loaded yet, so it is drawn only when a bitmap exists,
 			// while the frame is always drawn.
@@ -183,12 +183,12 @@ public class NationInfo extends CtrlBase {
 				g.drawImageCircle(imgGuild, xBasic +gh, yBasic+gh,
 						1, 3);
 			}
-			png.drawGeneralImage(g, 2, 17, xBasic +gh, yBasic+gh,
+			png.drawGeneralImage(g, PNGList.MSR_COMMON, 17, xBasic +gh, yBasic+gh,
 					gh*1.8f, gh*1.8f, 3);
 		}
 		xBasic += gw*2;
 		if( MSNetwork.nGameID == 69 )
-			png.drawGeneralImage(g, 4, 10, xBasic-5, yBasic -10, wBasic -gw*2 +5, gh*2.5f, 20);
+			png.drawGeneralImage(g, PNGList.MSR_Deco, 10, xBasic-5, yBasic -10, wBasic -gw*2 +5, gh*2.5f, 20);
 
 		g.setFontColor(0x00ffffff, -7);
 
@@ -226,7 +226,7 @@ public class NationInfo extends CtrlBase {
 			img = img.reset();
 			img = img.ensureSize(w + 5, h + 5);
 			g.drawImageCircle(img, x + w/2, y + h/2, 1, 3);
-			png.drawGeneralImage(g, 2, 17, x +w/2, y+h/2, w+5, h+5, 3);
+			png.drawGeneralImage(g, PNGList.MSR_COMMON, 17, x +w/2, y+h/2, w+5, h+5, 3);
 		} else {
 			_drawRect(g, x-5, y-5, w+10, h+10);
 			png.drawGeneralImage(g, ir, ii, x, y, w, h, 20);

@@ -39,8 +39,8 @@ public class PNGList extends ImagePool {
 	@Override
 	public Image prepareImages(int ir, int ii) {
 		Image pImg = null;
-		switch ((ir)) {
-		case (16):	// fixed face for NPC.
+		switch (ir) {
+		case MSR_Face:	// fixed face for NPC.
 			pImg = prepareRandomGeneral(ii);
 			break;
 		default:
@@ -55,7 +55,7 @@ public class PNGList extends ImagePool {
 	 * Builds a 64x80 face by layering parts in order: body, helmet, eyes, front weapon, and
 	 * sometimes a back weapon.
 	 */
-	Image prepareRandomGeneral(int anc) {
+	Image prepareRandomGeneral(int nID) {
 		// 크기 64 *80
 		Image pImg = Image.createImage(64, 80, Bitmap.Config.RGB_565);
 		Random rd;
@@ -64,30 +64,30 @@ public class PNGList extends ImagePool {
 		g.copy_paint = null;
 		
 		rd = new Random();
-		// Seeded by anc, so the same NPC id always gives the same face. The order of the nextInt
+		// Seeded by nID, so the same NPC id always gives the same face. The order of the nextInt
 		// calls must stay fixed or existing faces change.
-		rd.setSeed((int)anc);
+		rd.setSeed(nID);
 		// 1. 몸
 		int nR;
-		drawGeneralImage(g, 16, 0, 0, 0, 20);
+		drawGeneralImage(g, MSR_Face, 0, 0, 0, 20);
 		// 2. 투구
 		nR = Math.abs(rd.nextInt()) %5;
-		drawGeneralImage(g, 16, 1+(nR), 0, 0, 20);
+		drawGeneralImage(g, MSR_Face, 1+(nR), 0, 0, 20);
 		// 3. 표정
 		boolean bLight;
 		// The expression roll must be drawn before the later rolls even though it is drawn only
 		// indirectly; it picks the back weapon set (3 versus 2 variants).
 		bLight = (Math.abs(rd.nextInt()) %5 >= 2);
 		// 4. 눈빛
-		drawGeneralImage(g, 16, 6+(Math.abs(rd.nextInt()) %5), 0, 0, 20);
+		drawGeneralImage(g, MSR_Face, 6+(Math.abs(rd.nextInt()) %5), 0, 0, 20);
 		// 5. 무기 Front1
-		drawGeneralImage(g, 16, 11+(Math.abs(rd.nextInt()) %4), 0, 0, 20);
+		drawGeneralImage(g, MSR_Face, 11+(Math.abs(rd.nextInt()) %4), 0, 0, 20);
 		// 6. 무기 Back2
 		if( Math.abs(rd.nextInt()) %6 < 5 ) {
 			if( bLight )
-				drawGeneralImage(g, 16, 17+(Math.abs(rd.nextInt()) %3), 0, 0, 20);
+				drawGeneralImage(g, MSR_Face, 17+(Math.abs(rd.nextInt()) %3), 0, 0, 20);
 			else
-				drawGeneralImage(g, 16, 15+(Math.abs(rd.nextInt()) %2), 0, 0, 20);			
+				drawGeneralImage(g, MSR_Face, 15+(Math.abs(rd.nextInt()) %2), 0, 0, 20);			
 		}
 		
 
