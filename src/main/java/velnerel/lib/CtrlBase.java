@@ -581,7 +581,6 @@ public abstract class CtrlBase {
 	public float getActualHeight() { return height; }
 
 //============================ Alignments ============================
-	// nAlign flags: 8 = right, 1 = hcenter, 2 = vcenter, 32 = bottom
 	public CtrlBase align(float xx, float yy, int nAlign) {
 		height = getActualHeight();
 		// A zero or negative size would make the alignment meaningless, so it throws instead.
@@ -589,11 +588,11 @@ public abstract class CtrlBase {
 		x = xx;
 		y = yy;
 		// Flags are applied against the current size. For example, width 100 and height 40 at
-		// (50,20) with nAlign 1|2 gives x=0, y=0.
-		if ((nAlign & 8) == 8) x -= width;
-		if ((nAlign & 1) == 1) x -= (float)width / 2f;
-		if ((nAlign & 2) == 2) y -= (float)height / 2f;
-		if ((nAlign & 32) == 32) y -= height;
+		// (50,20) with nAlign HCENTER | VCENTER gives x=0, y=0.
+		if ((nAlign & Graphics.RIGHT) == Graphics.RIGHT) x -= width;
+		if ((nAlign & Graphics.HCENTER) == Graphics.HCENTER) x -= width / 2f;
+		if ((nAlign & Graphics.VCENTER) == Graphics.VCENTER) y -= height / 2f;
+		if ((nAlign & Graphics.BOTTOM) == Graphics.BOTTOM) y -= height;
 		setBounds(x, y, width, height);
 		return this;
 	}
@@ -635,7 +634,7 @@ public abstract class CtrlBase {
 	public boolean onInput(int key_param, int px, int py) {
 		if (bDisabled) return false;
 		// any pointer input (down, drag, up, long-press)
-		if ((defkey.POINTER_PARAM(key_param) & 0x1e000000)!=0) {
+		if ((defkey.POINTER_PARAM(key_param) & defkey.POINTER_EVENT)!=0) {
 			px -= x; py -= y;
 		}
 		CtrlBase c = child, c_ = null;
@@ -644,7 +643,7 @@ public abstract class CtrlBase {
 		// topmost control gets the event first. A pointer event goes only to the children under
 		// it; a key event goes to every child.
 		while (c_ != null) {
-			if ((defkey.POINTER_PARAM(key_param) & 0x1e000000)==0 || c_.inRect(px - c_.x, py - c_.y)) {
+			if ((defkey.POINTER_PARAM(key_param) & defkey.POINTER_EVENT)==0 || c_.inRect(px - c_.x, py - c_.y)) {
 				if (c_.onInput(key_param, px, py))
 					return true;
 			}
@@ -659,16 +658,16 @@ public abstract class CtrlBase {
 				return keyPressed(key_param);
 
 			// pointer input
-			case 0x02000000:
+			case defkey.POINTER_PRESSED:
 				_pressed_x = px;
 				_pressed_y = py;
 				_bMovedPointer = false;
 				return pointerPressed(px, py);
 				
-			case 0x08000000:
+			case defkey.POINTER_RELEASED:
 				return pointerReleased(px, py);
 				
-			case 0x04000000:
+			case defkey.POINTER_DRAGGED:
 				// Save whether moved that point or not.
 				if (!_bMovedPointer) {
 					float distance = Math.max(Math.abs(_pressed_x-px)*GameView.rX, Math.abs(_pressed_y-py)*GameView.rY);
@@ -676,14 +675,14 @@ public abstract class CtrlBase {
 				}
 				return pointerDragged(px, py);
 				
-			case 0x10000000:
+			case defkey.POINTER_LONGCLICK:
 				return pointerLongPressed(px, py);
 		}
 	}
 
 	public boolean onInput(int key_param) {
 		int px = -1, py = -1;
-		if ((defkey.POINTER_PARAM(key_param) & 0x1e000000)!=0) {
+		if ((defkey.POINTER_PARAM(key_param) & defkey.POINTER_EVENT)!=0) {
 			// Pointer coordinates are converted by subtracting every ancestor's offset. Keyboard
 			// events keep px = py = -1.
 			px = (int)getWindowX(defkey.POINTER_X(key_param));

@@ -90,7 +90,7 @@ public class CtrlButton extends CtrlBase
 		fSubStyle = BUTTON_DEFAULT;
 		// With the top bit set, CtrlCanvas2GL allocates this control's render texture as ARGB_8888
 		// (with alpha) instead of RGB_565.
-		fStyle = Integer.MIN_VALUE;
+		fStyle = CTRL_SEETHROUGH;
 	}
 	
 	public CtrlButton(int x, int y, Image imgSrc, int rgbFlow1, int rgbFlow2)
@@ -102,7 +102,7 @@ public class CtrlButton extends CtrlBase
 		this.rgbFlow1 = rgbFlow1;
 		this.rgbFlow2 = rgbFlow2;
 		fSubStyle = BUTTON_DEFAULT;
-		fStyle = Integer.MIN_VALUE;
+		fStyle = CTRL_SEETHROUGH;
 	}
 	
 	public CtrlButton(Drawable drSrc, String strTitle, boolean bTransparent)
@@ -112,7 +112,7 @@ public class CtrlButton extends CtrlBase
 		this.bTransparent = bTransparent;
 		this.strTitle = strTitle;
 		fSubStyle = BUTTON_DEFAULT;
-		fStyle = Integer.MIN_VALUE;
+		fStyle = CTRL_SEETHROUGH;
 	}
 	
 	public CtrlButton(Drawable drSrc, boolean bTransparent)
@@ -121,7 +121,7 @@ public class CtrlButton extends CtrlBase
 		this.drSrc = drSrc;
 		this.bTransparent = bTransparent;
 		fSubStyle = BUTTON_DEFAULT;
-		fStyle = Integer.MIN_VALUE;
+		fStyle = CTRL_SEETHROUGH;
 	}
 	private void createButton(int x, int y, String strTitle, int w, int h)
 	{
@@ -252,14 +252,14 @@ public class CtrlButton extends CtrlBase
 			{
 				float sw = defkey.FONT_SIZE;
 				float yD = (height - sw) / 2;
-				drSrc.setBounds((int) (x + 0), (int) (y + yD), (int) (x + 0 + sw), (int) (y + yD + sw));
+				drSrc.setBounds((int) x, (int) (y + yD), (int) (x + sw), (int) (y + yD + sw));
 			}
 			else
 			{
 				int yD = (int) height;
 				if (strTitle != null)
 					yD -= 10;
-				drSrc.setBounds(0, 0, (int) (width), (int) (yD));
+				drSrc.setBounds(0, 0, (int) width, yD);
 			}
 		}
 	}
@@ -360,7 +360,7 @@ public class CtrlButton extends CtrlBase
 						float yD = (height - wIcon) / 2;
 						// Drawable bounds are recomputed each paint from the current alignment,
 						// overriding setDrawableSize.
-						drSrc.setBounds((int) (xOffset + 0), (int) (yD), (int) (xOffset + 0 + wIcon), (int) (yD + wIcon));
+						drSrc.setBounds((int) xOffset, (int) yD, (int) (xOffset + wIcon), (int) (yD + wIcon));
 						drSrc.draw(g);
 					}
 					else

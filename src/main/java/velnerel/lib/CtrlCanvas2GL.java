@@ -82,7 +82,7 @@ public class CtrlCanvas2GL extends CtrlBase
 							GLGraphics.releaseTexture(child.imgRender.getTextureID());
 					}
 					
-					final Bitmap.Config cfg = (child.fStyle & 0x80000000) == Integer.MIN_VALUE ? Bitmap.Config.ARGB_8888
+					final Bitmap.Config cfg = (child.fStyle & CTRL_SEETHROUGH) == CTRL_SEETHROUGH ? Bitmap.Config.ARGB_8888
 							: Bitmap.Config.RGB_565;
 					// The texture is allocated at screen resolution (tRX, tRY) while forceSize
 					// keeps the logical size.

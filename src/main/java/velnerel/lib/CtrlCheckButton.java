@@ -25,7 +25,7 @@ public class CtrlCheckButton extends CtrlButton
 		this.bLastState = bWantMultiple;
 		
 		fSubStyle = BUTTON_SEETHROUGH;
-		fStyle = Integer.MIN_VALUE;
+		fStyle = CTRL_SEETHROUGH;
 	}
 	public CtrlCheckButton setAlign(int nAlign)
 	{

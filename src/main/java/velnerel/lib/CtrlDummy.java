@@ -6,8 +6,7 @@ package velnerel.lib;
 public class CtrlDummy extends CtrlBase {
     public CtrlDummy() {
     	super();
-    	// Only the high style bit is set.
-    	setStyle(0x80000000);
+    	setStyle(CTRL_SEETHROUGH);
     }
 	@Override
 	public void OnPaint(Graphics g) {

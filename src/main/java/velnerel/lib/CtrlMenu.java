@@ -121,7 +121,7 @@ public class CtrlMenu extends CtrlBase {
 
 
 		switch(fDisplayType) {
-		case 0:
+		case TYPE_TEXT:
 			LINE_HEIGHT = 64;
 			break;
 		case TYPE_BUTTON:
@@ -317,7 +317,7 @@ public class CtrlMenu extends CtrlBase {
 				int flat_bg1 = strMenu[i].indexOf('!')<0 ? 0 : 0x80419D;
 				drawFlatButton(g, strMenu[i], x+2,y, wMenu[i]-4, LINE_HEIGHT-4, nSelect==i?0xff942b:flat_bg1,  (bPushed&&nSelect==i));
 				break;
-			case 0:
+			case CtrlMenu.TYPE_TEXT:
 				g.drawString(strMenu[i], x, y, 20);
 				if(nSelect==i) {
 					g.drawHFlow(x, g.FNT_HEIGHT + y, wMenu[i]-5, 0, 0, 0xffff00);

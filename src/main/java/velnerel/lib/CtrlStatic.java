@@ -17,11 +17,11 @@ public class CtrlStatic extends CtrlBase {
 		strTitle = title;
 	}
 	
-	public CtrlStatic setProperty(int color, int rgb, int fonsize)
+	public CtrlStatic setProperty(int color, int rgb, int fontSize)
 	{
 		rgbFont = color;
 		rgbBase = rgb;
-		nFntSize = fonsize;
+		nFntSize = fontSize;
 		return this;
 	}
 
@@ -32,7 +32,7 @@ public class CtrlStatic extends CtrlBase {
 
 		// The high style bit marks a transparent control: the background is cleared and the font
 		// style is -1 instead of -7.
-		if ((fStyle & 0x80000000) == 0x80000000) {
+		if ((fStyle & CTRL_SEETHROUGH) == CTRL_SEETHROUGH) {
 			g.clearA(0);
 			n = -1;
 		} else {

@@ -47,7 +47,7 @@ public class CtrlWindow extends CtrlBase {
 		setVisible(true);
 		
 		if ((fSubStyle & WINDOW_Transparent) == WINDOW_Transparent )
-			fStyle |= 0x80000000;
+			fStyle |= CTRL_SEETHROUGH;
 		if (imgRender != null) {
 			// With WINDOW_Reserve, the current rendered texture moves to an invisible placeholder
 			// linked just before this window among its siblings. The old look stays on screen
@@ -164,7 +164,6 @@ public class CtrlWindow extends CtrlBase {
 			return null;
 
 		float s = TitleHeight-8;
-		CtrlButton	btnCancel;
 			
 		// A window without a title still gets a 64-pixel close button.
 		if (TitleHeight == 0)
@@ -173,21 +172,20 @@ public class CtrlWindow extends CtrlBase {
 			CloseButton = new CtrlButton(png.loadImageAsDrawable("imgCommon", 13), GameView.getString(android.R.string.cancel), false)
 				.registerClickHandler(onCancel)
 				.registerLongClickHandler(onLongCancel)
-				.setButtonStyle(8);
+				.setButtonStyle(CtrlButton.BUTTON_SEETHROUGH);
 			
-		btnCancel = CloseButton;
-		addChild(btnCancel).setBounds(width-s, 0, s, s).setID(999).setEnable(true);
+		addChild(CloseButton).setBounds(width-s, 0, s, s).setID(999).setEnable(true);
 		
-		return btnCancel;
+		return CloseButton;
 	}
 	
-	public	CtrlBase	fillParent(CtrlBase ctlkid) {
-		ctlkid.setBounds(margin, TitleHeight + margin, width - margin*2, height - TitleHeight - margin*2);
-		return ctlkid;
+	public	CtrlBase	fillParent(CtrlBase ctrl) {
+		ctrl.setBounds(margin, TitleHeight + margin, width - margin*2, height - TitleHeight - margin*2);
+		return ctrl;
 	}
 
-	public	CtrlBase	fillParent(CtrlBase ctlkid, float l, float t, float r, float b) {
-		if (ctlkid == null) return null;	// a question without a menu
+	public	CtrlBase	fillParent(CtrlBase ctrl, float l, float t, float r, float b) {
+		if (ctrl == null) return null;	// a question without a menu
 		float x = 0;
 		float y = 0;
 		float w = 0;
@@ -216,8 +214,8 @@ public class CtrlWindow extends CtrlBase {
 			h = height - TitleHeight - margin - b - y;
 		
 		// y is relative to the client area, so the title height is added only here.
-		ctlkid.setBounds(x, y + TitleHeight, w, h);
-		return ctlkid;
+		ctrl.setBounds(x, y + TitleHeight, w, h);
+		return ctrl;
 	}
 	
 

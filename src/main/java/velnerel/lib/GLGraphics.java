@@ -58,17 +58,17 @@ public class GLGraphics extends Graphics {
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D,
 				   GL10.GL_TEXTURE_MAG_FILTER,
 				   GL10.GL_LINEAR);
-		int pw = _getPower((int)bmp.getWidth()), 
-	          h2 = _getPower((int)bmp.getHeight());
-	    if(pw == (int)bmp.getWidth() && h2 == (int)bmp.getHeight())
+		int pw = _getPower(bmp.getWidth()), 
+	          h2 = _getPower(bmp.getHeight());
+	    if(pw == bmp.getWidth() && h2 == bmp.getHeight())
 	    {
 	    	GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bmp, 0);
 	    }
 	    else
 
 	    {
-			gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GLUtils.getInternalFormat(bmp), _getPower((int)bmp.getWidth()),
-					_getPower((int)bmp.getHeight()), 0, GLUtils.getInternalFormat(bmp), GLUtils.getType(bmp), null);
+			gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GLUtils.getInternalFormat(bmp), _getPower(bmp.getWidth()),
+					_getPower(bmp.getHeight()), 0, GLUtils.getInternalFormat(bmp), GLUtils.getType(bmp), null);
 			GLUtils.texSubImage2D(GL10.GL_TEXTURE_2D, 0, 0, 0, bmp);
 	    }
 		GLGraphics.bmp = bmp;
@@ -125,7 +125,7 @@ public class GLGraphics extends Graphics {
 			Log.e("velnerel.lib", "GLGraphics not initialized.");
 		gl.glGenTextures(1, s_textures, 0);
 		// Every generated name is tracked so releaseAllTexture can delete them all together.
-		bufferTextureIDs.add(new Integer(s_textures[0]));
+		bufferTextureIDs.add(s_textures[0]);
 		return s_textures[0];
 	}
 	public static boolean addTexture(Image img)
@@ -148,9 +148,9 @@ public class GLGraphics extends Graphics {
 			gl.glTexParameterf(GL11.GL_TEXTURE_2D,
 					   GL11.GL_TEXTURE_WRAP_T,
 					   GL11.GL_CLAMP_TO_EDGE);			
-			int pw = _getPower((int)img.bmp.getWidth()), 
-		          h2 = _getPower((int)img.bmp.getHeight());
-		    if(pw == (int)img.bmp.getWidth() && h2 == (int)img.bmp.getHeight())
+			int pw = _getPower(img.bmp.getWidth()), 
+		          h2 = _getPower(img.bmp.getHeight());
+		    if(pw == img.bmp.getWidth() && h2 == img.bmp.getHeight())
 		    {
 		    	GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, img.bmp, 0);
 		    }
@@ -159,7 +159,7 @@ public class GLGraphics extends Graphics {
 		    	// A non-power-of-two bitmap gets a power-of-two texture allocated with no data.
 		    	// The bitmap is then copied into its lower-left corner, and the rest stays
 		    	// undefined.
-		    	gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GLUtils.getInternalFormat(img.bmp), _getPower((int)img.bmp.getWidth()),
+		    	gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GLUtils.getInternalFormat(img.bmp), _getPower(img.bmp.getWidth()),
 						_getPower((int)img.bmpHeight), 0, GLUtils.getInternalFormat(img.bmp), GLUtils.getType(img.bmp), null);
 				GLUtils.texSubImage2D(GL10.GL_TEXTURE_2D, 0, 0, 0, img.bmp);
 		    	// mmX and mmY are the share of the padded texture the bitmap covers. For example,
@@ -181,7 +181,7 @@ public class GLGraphics extends Graphics {
 	{
 		// Rounds v up to the next power of two: 300 gives 512 and 256 stays 256. Non-power-of-two
 		// bitmaps are padded up to this size before upload.
-		return (int)Math.pow(2, Math.ceil(Math.log((double)v)/Math.log(2.0)));
+		return (int)Math.pow(2, Math.ceil(Math.log(v)/Math.log(2.0)));
 	}
     public static void releaseAllTexture()
     {
@@ -289,16 +289,16 @@ public void drawImageGL(final Image img,float x,float y,int anchor)
 	// the point to GL's bottom-left origin after scaling.
 	float xx = x*tRX,yy=height - y*tRY; 
 	float ww = img.width*tRX,hh=img.height*tRY;
-	// anchor bits: 8 and 1 shift horizontally, 16 and 2 shift vertically
-	if((anchor&8)==8)
+	// RIGHT and HCENTER shift horizontally, TOP and VCENTER vertically
+	if((anchor&RIGHT)==RIGHT)
 		xx -= ww;
 	else
-	if((anchor&1)==1)
+	if((anchor&HCENTER)==HCENTER)
 		xx -= ww/2;
-	if((anchor&16)==16)
+	if((anchor&TOP)==TOP)
 		yy -= hh;
 	else
-	if((anchor&2)==2)
+	if((anchor&VCENTER)==VCENTER)
 		yy -= hh/2;
 	gl.glDisable( GL10.GL_DEPTH_TEST );
 	if(img.bHasAlpha)
@@ -328,19 +328,19 @@ public void drawImageGLDirect(final Image img,float x,float y,int anchor, boolea
 	GLGraphics.gl.glBindTexture(GL10.GL_TEXTURE_2D, img.getTextureID());
 	if(bMustUpdate)
 		GLUtils.texSubImage2D(GL10.GL_TEXTURE_2D, 0, 0, 0, img.bmp);
-	// Anchor bit 8 shifts the image left by its full width and bit 1 by half. Bit 16 and bit 2 act
-	// the same way vertically. Here y is added to, not subtracted, because it is flipped to GL's
+	// RIGHT shifts the image left by its full width and HCENTER by half. TOP and VCENTER act the
+	// same way vertically. Here y is added to, not subtracted, because it is flipped to GL's
 	// bottom-up axis afterwards.
-	if((anchor&8)==8)
+	if((anchor&RIGHT)==RIGHT)
 		x -= img.width;
 	else
-	if((anchor&1)==1)
+	if((anchor&HCENTER)==HCENTER)
 		x -= img.width/2;
 
-	if((anchor&16)==16)
+	if((anchor&TOP)==TOP)
 		y += img.height;
 	else
-	if((anchor&2)==2)
+	if((anchor&VCENTER)==VCENTER)
 		y += img.height/2;
 	{
 		int iOfsX = (int)img.bmpWidth, iOfsY = (int)img.bmpHeight;

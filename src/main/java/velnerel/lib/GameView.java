@@ -557,7 +557,7 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 		if (mp == null) return;
 
 		// vol is on the 0..100 scale, like volMusic and volFX.
-		float volume = (float) vol / 100f;
+		float volume = vol / 100f;
 		mp.setVolume(volume, volume);
 	}
 
@@ -915,8 +915,7 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 
 	public static void showKeyboard(ResultReceiver rcv)
 	{
-		Handler handler = mHandler;
-		handler.sendMessage(Message.obtain(handler, 103, rcv));
+		mHandler.sendMessage(Message.obtain(mHandler, 103, rcv));
 	}
 
 	public static void openGallery(MSUriReciever rcv)
@@ -1006,19 +1005,19 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 	public int[] nUpperGameState = new int[9];
 	public int nStateStackPos = 0;
 
-	long tMcroKilled = 0;
+	long tMacroKilled = 0;
 
 	public boolean quitOnProcess(List<String> procs)
 	{
 		if (procs == null || procs.size() == 0) return false;
 		// Process scans run at most once per 30 seconds. The result is always false, and any match
 		// is reported later on the UI thread.
-		if (tMcroKilled > System.currentTimeMillis() - 30000)
+		if (tMacroKilled > System.currentTimeMillis() - 30000)
 		{
 			return false;
 		}
 
-		tMcroKilled = System.currentTimeMillis();
+		tMacroKilled = System.currentTimeMillis();
 		new KillProcess().execute(procs);
 		return false;
 	}
@@ -1107,18 +1106,18 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 					// Each code packs x in the low 12 bits and y above it, so both must stay under
 					// 4096 logical units. For example, a down at (240,400) gives
 					// 0x2000000|0x190000|0xF0 = 0x21900F0.
-					nCode = 0x4000000 | touch_Y << 12 | touch_X;
+					nCode = defkey.POINTER_DRAGGED | touch_Y << 12 | touch_X;
 					break;
 				case MotionEvent.ACTION_DOWN:
 					if (blockingMacro.size() > 0) {
 						quitOnProcess(blockingMacro);
 					}
 					    
-					nCode = 0x2000000 | touch_Y << 12 | touch_X;
+					nCode = defkey.POINTER_PRESSED | touch_Y << 12 | touch_X;
 					tLongClicked = SystemClock.uptimeMillis() + 500;
 					break;
 				case MotionEvent.ACTION_UP:
-					nCode = 0x8000000 | touch_Y << 12 | touch_X;
+					nCode = defkey.POINTER_RELEASED | touch_Y << 12 | touch_X;
 					tLongClicked = 0;
 					break;
 				default:
@@ -1144,9 +1143,9 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 
 	public boolean onLongClick()
 	{
-		// 0x10000000 marks a long click. It uses the last touch position saved in ptShow,
-		// converted to logical units the same way as normal touches.
-		int nCode = 0x10000000 | ((int) (ptShow.y * rY) << 12) | (int) (ptShow.x * rX);
+		// A long click uses the last touch position saved in ptShow, converted to logical units the
+		// same way as normal touches.
+		int nCode = defkey.POINTER_LONGCLICK | ((int) (ptShow.y * rY) << 12) | (int) (ptShow.x * rX);
 		if (DraggingAnchor == null || !DraggingAnchor.onInput(nCode)) keyPressed(nCode);
 
 		return true;
@@ -1160,12 +1159,12 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 		float _rAngle = 0;
 
 		@Override
-		public void onDrawFrame(GL10 arg0)
+		public void onDrawFrame(GL10 gl)
 		{
 			// Nothing is drawn or dispatched while bRunLock is set, and it starts out true, so
 			// some other code must clear it before any frame runs.
 			if (bRunLock) return;
-			GLGraphics.setGL10(arg0);
+			GLGraphics.setGL10(gl);
 			fps++;
 			mGameCanvas.reset();
 			ResetWindow();
@@ -1222,43 +1221,43 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 		}
 
 		@Override
-		public void onSurfaceChanged(GL10 arg0, int width, int height)
+		public void onSurfaceChanged(GL10 gl, int width, int height)
 		{
 			_width = width;
 			GLGraphics.width = width;
 			_height = height;
 			GLGraphics.height = height;
-			arg0.glViewport(0, 0, width, height);
+			gl.glViewport(0, 0, width, height);
 			// Metrics are set after the viewport so layout uses the new size.
 			setMetrics(width, height);
-			arg0.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
+			gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
 
 			// initialize view frustrum
-			arg0.glMatrixMode(GL10.GL_PROJECTION);
-			arg0.glLoadIdentity();
+			gl.glMatrixMode(GL10.GL_PROJECTION);
+			gl.glLoadIdentity();
 			// The near and far planes bound the depth range in which drawn geometry stays visible.
-			GLU.gluPerspective(arg0, 25.0f, ((float) width) / ((float) height), 0.1f, 100.0f);
+			GLU.gluPerspective(gl, 25.0f, ((float) width) / ((float) height), 0.1f, 100.0f);
 
-			arg0.glShadeModel(GL10.GL_FLAT);
+			gl.glShadeModel(GL10.GL_FLAT);
 		}
 
 		@Override
-		public void onSurfaceCreated(GL10 arg0, EGLConfig arg1)
+		public void onSurfaceCreated(GL10 gl, EGLConfig config)
 		{
-			GLGraphics.setGL10(arg0);
+			GLGraphics.setGL10(gl);
 			// setup OpenGL
-			arg0.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
+			gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
 
 			// clear screen to black
-			arg0.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
+			gl.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
 
-			arg0.glShadeModel(GL10.GL_SMOOTH);
+			gl.glShadeModel(GL10.GL_SMOOTH);
 
 			// disable z-buffer
-			arg0.glDisable(GL10.GL_DEPTH_TEST);
+			gl.glDisable(GL10.GL_DEPTH_TEST);
 
-			arg0.glActiveTexture(GL10.GL_TEXTURE0);
-			arg0.glEnable(GL10.GL_TEXTURE_2D);
+			gl.glActiveTexture(GL10.GL_TEXTURE0);
+			gl.glEnable(GL10.GL_TEXTURE_2D);
 
 		}
 

@@ -19,8 +19,6 @@ import android.text.TextPaint;
 
 import java.util.Stack;
 
-import velnerel.game.ms3.Google.R;
-
 public class Graphics extends Canvas {
 public static final int VCENTER = 0x02;
 public static final int HCENTER = 0x01;
@@ -227,7 +225,7 @@ public boolean clipRect(float left, float top, float width, float height) {
  * SRC_ATOP recolours only opaque pixels, so the image keeps its alpha shape.
  */
 static PorterDuffColorFilter redFilter=
-new PorterDuffColorFilter(-R.array.ms_msg_NetworkError, PorterDuff.Mode.SRC_ATOP);
+new PorterDuffColorFilter(0x80FD0000, PorterDuff.Mode.SRC_ATOP);
 static PorterDuffColorFilter blackFilter=
 new PorterDuffColorFilter(0xff000000, PorterDuff.Mode.SRC_ATOP);
    
@@ -429,11 +427,11 @@ public float drawImageR(Image image, float x, float y, float rad, int anchor) {
     return image.width * rad;//fixed width for draw
 }
 
-public void drawClippedImageAt(Image image, int i, int j, int ix, int iy, int w, int h) {
+public void drawClippedImageAt(Image image, int x, int y, int ix, int iy, int w, int h) {
 
     if (image.bmp == null || image.bmp.isRecycled()) return;
 
-    this.drawBitmap(image.bmp, new Rect(ix, iy, ix + w, iy + h), new RectF(i, j, i + w, j + h), copy_paint);
+    this.drawBitmap(image.bmp, new Rect(ix, iy, ix + w, iy + h), new RectF(x, y, x + w, y + h), copy_paint);
 }
 
 public void drawImageCircle(Image image, float x, float y, float rad, int anchor)
@@ -677,16 +675,16 @@ public void drawArc(float x, float y, float r){
     this.drawArc(rc, 0, 360, true, line_paint);
 }
 
-public void drawArc(float x, float y, float width, float height, int i, int j) {
+public void drawArc(float x, float y, float width, float height, int startAngle, int sweepAngle) {
     this.rc.set(x, y, x + width, y + height);
 
-    this.drawArc(rc, i, j, true, line_paint);
+    this.drawArc(rc, startAngle, sweepAngle, true, line_paint);
 }
 
-public void fillArc(float x, float y, float width, float height, int i, int j) {
+public void fillArc(float x, float y, float width, float height, int startAngle, int sweepAngle) {
     this.rc.set(x, y, x + width, y + height);
 
-    this.drawArc(rc, i, j, true, default_paint);
+    this.drawArc(rc, startAngle, sweepAngle, true, default_paint);
 }
 
 public void fillArc(float x, float y, float r) {
@@ -695,10 +693,10 @@ public void fillArc(float x, float y, float r) {
     this.drawArc(rc, 0, 360, true, default_paint);
 }
 
-public void fillArcA(float x, float y, float rad, float rad2, int i, int j) {
+public void fillArcA(float x, float y, float rad, float rad2, int startAngle, int sweepAngle) {
     this.rc.set(x - rad, y - rad2, x + rad, y + rad2);
 
-    this.drawArc(rc, i, j, true, this.default_paint);
+    this.drawArc(rc, startAngle, sweepAngle, true, this.default_paint);
 }
 
 public void drawPoly(float x1, float y1, float x2, float y2, float x3, float y3) {
@@ -794,12 +792,12 @@ public void fillColorRoundRect(float x, float y, float width, float height, int 
 
 
 /**
- * Frames sit side by side in one row, each cw wide. 0x14 is LEFT | TOP.
+ * Frames sit side by side in one row, each cw wide.
  */
 public void drawSubFrame(Image image, int index, int dstX, int dstY, int cw, int ch) {
     image = Image.createImage(image, index * cw, 0, cw, ch);
 
-    this.drawImage(image, dstX, dstY, 0x14);
+    this.drawImage(image, dstX, dstY, LEFT_TOP);
 }
 
 /**
@@ -828,9 +826,9 @@ public void fillTitleRect(float x, float y, float width, float height, int rgb) 
     // The gradient is rebuilt only when the base colour or alpha changes. The three stops are 50%
     // darker, the base, and 50% lighter, drawn from bottom to top.
     if (this.gdftR == null || this.ftR[1] != (this.alpha | rgb)) {
-        this.ftR[0] = (this.getRGB((int)50, 0x000000, rgb)) | this.alpha;
+        this.ftR[0] = (this.getRGB(50, 0x000000, rgb)) | this.alpha;
         this.ftR[1] = rgb | this.alpha;
-        this.ftR[2] = (this.getRGB((int)50, 0xffffff, rgb)) | this.alpha;
+        this.ftR[2] = (this.getRGB(50, 0xffffff, rgb)) | this.alpha;
 
         this.gdftR= new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, this.ftR);
         this.gdftR.setCornerRadius(5);
@@ -857,9 +855,9 @@ static public int getRGB(int percent, int fromColor, int toColor) {
 	ar += (((toColor & 0xff0000) >> 16) - ar)*percent/100;
 	ag += (((toColor & 0x00ff00) >> 8) - ag)*percent/100;
 	ab += (((toColor & 0x0000ff)) - ab)*percent/100;
-    int cr = (((int) ar & 0x000000ff)) << 16;
-    cr |= (((int) ag & 0x000000ff)) << 8;
-    cr |= (((int) ab & 0x000000ff));
+    int cr = ((ar & 0x000000ff)) << 16;
+    cr |= ((ag & 0x000000ff)) << 8;
+    cr |= ((ab & 0x000000ff));
 
     return cr & 0xffffff;
 }
@@ -876,9 +874,9 @@ static public int getRGB2(int percent, int max, int fromColor, int toColor) {
 	ag += (((toColor & 0x00ff00) >> 8) - ag)*percent/max;
 	ab += (((toColor & 0x0000ff)) - ab)*percent/max;
 
-	int cr = (((int) ar & 0x000000ff)) << 16;
-	cr |= (((int) ag & 0x000000ff)) << 8;
-	cr |= (((int) ab & 0x000000ff));
+	int cr = ((ar & 0x000000ff)) << 16;
+	cr |= ((ag & 0x000000ff)) << 8;
+	cr |= ((ab & 0x000000ff));
 
     return cr & 0xffffff;
 }
@@ -1196,7 +1194,7 @@ public static String FLString(int n, int l) {
         for (int i = 0; i < l - len; i++)str = "0"+str;
     }
 
-    return new String(str);
+    return str;
 }
 
 /**

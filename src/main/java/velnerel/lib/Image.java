@@ -21,7 +21,7 @@ import java.io.OutputStream;
 import java.util.Arrays;
 
 public class Image {
-	static final int DEAFULT_QUALITY = 90;
+	static final int DEFAULT_QUALITY = 90;
 	public float width = 0, height = 0;
 	public float bmpWidth = 0, bmpHeight = 0;
 	public float mmX = 1, mmY = 1;
@@ -49,7 +49,7 @@ public class Image {
 					img.yOff = new int[img.nOriginCount];
 					for (int i = 0; i < img.nOriginCount; i++) {
 						img.xOff[i] = readShortC(buff, 8 + offset + i * 4);
-						img.yOff[i] = (int) readShortC(buff, 10 + offset + i * 4);
+						img.yOff[i] = readShortC(buff, 10 + offset + i * 4);
 					}
 				}
 				// header: marker, origin count, then x/y short pairs
@@ -74,7 +74,7 @@ public class Image {
 	}
 
 	public static Image createImage(MSTextFile in_file) {
-		byte[] data = in_file.readWCT64();
+		byte[] data = in_file.readBase64();
 		return (data != null) ? Image.createImage(data, 0, data.length) : null;
 	}
 
@@ -136,8 +136,7 @@ public class Image {
 			img.forceSize(width << 1, -1);
 		final Image img2 = Image.createImage(width << 1, height << 1, Bitmap.Config.ARGB_8888);
 		final Graphics g = img2.getGraphics();
-		// anchor 3: centred horizontally and vertically
-		g.drawImage(img, width, height, 3);
+		g.drawImage(img, width, height, Graphics.CENTER);
 		img2.width = img2.bmpWidth = width;
 		img2.height = img2.bmpHeight = height;
 		img2.bHasAlpha = img2.bmp.hasAlpha();
@@ -305,7 +304,7 @@ public class Image {
 	public int getSignature() {
 		if (0 == signature) {
 			final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			write2Stream(baos, DEAFULT_QUALITY);
+			write2Stream(baos, DEFAULT_QUALITY);
 			signature = Arrays.hashCode(baos.toByteArray());
 		}
 		return signature;
@@ -420,11 +419,10 @@ public class Image {
 	}
 
 	public boolean hitTest(float x, float y, int anchor) {
-		// anchor bits: 8 right, 1 horizontal centre, 32 bottom, 2 vertical centre
-		if ((anchor & 8) == 8) x += width;
-		else if ((anchor & 1) == 1) x += width / 2;
-		if ((anchor & 32) == 32) y += height;
-		else if ((anchor & 2) == 2) y += height / 2;
+		if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) x += width;
+		else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) x += width / 2;
+		if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) y += height;
+		else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) y += height / 2;
 		// After the anchor shift, the point is relative to the top-left corner. It is then mapped
 		// from logical size to bitmap pixels, and a pixel value of 0 counts as a miss.
 		if ((x < 0) || (x >= width) || (y < 0) || (y >= height)) return false;

@@ -68,9 +68,7 @@ public class ImagePool {
             return;
         }
 
-        // Arbitrarily establishing partition element as the midpoint of
-        // the
-        // array.
+        // Arbitrarily establishing partition element as the midpoint of the array.
         int partition = imgCache[(lo + hi) >> 1].dwKey;
         // elements greater than the partition element are gathered in front of ix
         int ix = lo;
@@ -217,12 +215,12 @@ public class ImagePool {
         return false;
     }
 
-    boolean drawCachedImage(Graphics g, int key, float x0, float y0, float x1, float y1, int flag) {
+    boolean drawCachedImage(Graphics g, int key, float x0, float y0, float w, float h, int flag) {
         int n = Search(key);
 
         if (n >= 0) {
             Image img = imgCache[n].getImage();
-            img.forceSize(x1, y1);
+            img.forceSize(w, h);
             g.drawImage(img, x0, y0, flag);
             return true;
         }
@@ -304,12 +302,12 @@ public class ImagePool {
         }
     }
 
-    public void drawGeneralImage(Graphics g, int bank, int id, float x0, float y0, float x1, float y1, int flag) {
+    public void drawGeneralImage(Graphics g, int bank, int id, float x0, float y0, float w, float h, int flag) {
         int key = (bank << 16) | id;
-        if (!drawCachedImage(g, key, x0, y0, x1, y1, flag)) {
+        if (!drawCachedImage(g, key, x0, y0, w, h, flag)) {
             msr.openChunkFile(strMSR[bank]);
             Image img = loadImage(msr, id, key);
-            img.forceSize(x1, y1);
+            img.forceSize(w, h);
             g.drawImage(img, x0, y0, flag);
         }
     }
@@ -322,12 +320,12 @@ public class ImagePool {
         }
     }
 
-    public void drawGeneralImage(Graphics g, String str, int id, float x0, float y0, float x1, float y1, int flag) {
+    public void drawGeneralImage(Graphics g, String str, int id, float x0, float y0, float w, float h, int flag) {
         int key = (str.hashCode() << 16) | id;
-        if (!drawCachedImage(g, key, x0, y0, x1, y1, flag)) {
+        if (!drawCachedImage(g, key, x0, y0, w, h, flag)) {
             msr.openChunkFile(str);
             Image img = loadImage(msr, id, key);
-            img.forceSize(x1, y1);
+            img.forceSize(w, h);
             g.drawImage(img, x0, y0, flag);
         }
     }

@@ -23,10 +23,10 @@ public class MSTextFile
            "txtHelp/"};  // help/guide
 
   /**
-   * snn is the line separator, and snp is the '<' that starts each scene header.
+   * strNewLine is the line separator, and strSceneMark is the '<' that starts each scene header.
    */
-  static String snn = String.valueOf('\n');
-  static String snp = String.valueOf('<');
+  static String strNewLine = String.valueOf('\n');
+  static String strSceneMark = String.valueOf('<');
   public int nParamCount, nTotalChar;
   int nFilePos;
   boolean bQuickSearch = true;
@@ -288,7 +288,7 @@ public class MSTextFile
     // -1 means the next scene from the current position, and it matches only when the header
     // parses to 0.
     int p = (nScene == -1) ? nFilePos : 0, nCount = 0;
-    while ((p = strText.indexOf(snp, p)) >= 0)
+    while ((p = strText.indexOf(strSceneMark, p)) >= 0)
     {
       p++;
       long n = getLong(p);
@@ -321,7 +321,7 @@ public class MSTextFile
   {
     int p = nFilePos;
     int n = 0;
-    while ((p = strText.indexOf(snn, p)) >= 0)
+    while ((p = strText.indexOf(strNewLine, p)) >= 0)
     {
       n++;
       p++;
@@ -352,7 +352,7 @@ public class MSTextFile
   public void removeLine(int nLine)
   {
     int p = 0;
-    while ((p = strText.indexOf(snn, p)) >= 0)
+    while ((p = strText.indexOf(strNewLine, p)) >= 0)
     {
       p++;
       nLine--;
@@ -635,7 +635,7 @@ public class MSTextFile
   public String readWholeSceneText()
   {
     int nPos = nFilePos;
-    int p = strText.indexOf(snp, nPos);
+    int p = strText.indexOf(strSceneMark, nPos);
     if (p < 0) p = strText.length();
 
     String s = null;
@@ -646,7 +646,7 @@ public class MSTextFile
     return s;
   }
 
-  public byte [] readWCT64()
+  public byte [] readBase64()
   {
     String ts = readWholeSceneText();
     if (ts != null)
@@ -665,7 +665,7 @@ public class MSTextFile
   public String readPlainSceneText()
   {
     int s = nFilePos;
-    int p = strText.indexOf(snp, s);
+    int p = strText.indexOf(strSceneMark, s);
     String t = "";
     boolean bAcceptChars = false;
     if (p < 0) p = strText.length();
@@ -700,7 +700,7 @@ public class MSTextFile
     if (nFilePos >= nTotalChar)
       return null;
 
-    int s = nFilePos, p = strText.indexOf(snn, s);
+    int s = nFilePos, p = strText.indexOf(strNewLine, s);
     if (p < 0) 
       p = nTotalChar;
     
@@ -713,7 +713,7 @@ public class MSTextFile
     String strLine = strText.substring(s, p);
     
     // stop at the next scene marker
-    int i = strLine.indexOf(snp);
+    int i = strLine.indexOf(strSceneMark);
     if (i >= 0)
     {
       nFilePos = s + i;

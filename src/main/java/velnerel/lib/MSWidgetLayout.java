@@ -32,17 +32,17 @@ public class MSWidgetLayout extends FrameLayout.LayoutParams
 
   public void setMargins(float fLeft, float fTop, float fWidth, float fHeight)
   {
-    left = (int) ((float)fLeft / GameView.rX);
-    top = (int) ((float)fTop / GameView.rY);
+    left = (int) (fLeft / GameView.rX);
+    top = (int) (fTop / GameView.rY);
 
     // Right and bottom margins are measured from the edges of actRect, using the scaled far edge
     // of the widget.
-    int fRight = (int) (GameView.actRect.width()  - (float)(fLeft + fWidth ) / GameView.rX);
-    int fBottom = (int) (GameView.actRect.height() - (float)(fTop + fHeight) / GameView.rY);
-    width = (int) ((float)fWidth / GameView.rX);
-    height = (int) ((float)fHeight / GameView.rY);
+    int nRight = (int) (GameView.actRect.width()  - (fLeft + fWidth ) / GameView.rX);
+    int nBottom = (int) (GameView.actRect.height() - (fTop + fHeight) / GameView.rY);
+    width = (int) (fWidth / GameView.rX);
+    height = (int) (fHeight / GameView.rY);
 
-    super.setMargins(left, top, fRight, fBottom);
+    super.setMargins(left, top, nRight, nBottom);
   }
   
   public void activate()

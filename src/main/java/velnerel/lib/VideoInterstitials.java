@@ -44,7 +44,7 @@ public abstract class VideoInterstitials {
 		this.bResetCoolTime = bResetCoolTime;
 		// The counter advances even when the current slot is not Unity, so that show call displays
 		// nothing.
-		if (getSequence() % 4 == typeUnityAd) {
+		if (getSequence() % MAX_ADS == typeUnityAd) {
 			showUnityAds();
 		} 
 		nextSequence();
@@ -53,7 +53,7 @@ public abstract class VideoInterstitials {
 		// Moves the counter until an available type is found, leaving it on that type so the next
 		// show uses it.
 		for (int i = 0; i < MAX_ADS; i++) {
-			if (isAvailable(getSequence() % 4))
+			if (isAvailable(getSequence() % MAX_ADS))
 				return true;
 			nextSequence();
 		}

@@ -145,7 +145,7 @@ public class CtrlTextShow extends CtrlBase {
 			getParent().addChild(new StringLine(0, ""))
 				.setBounds(0, y + height, width, LINE_HEIGHT)
 				.setID(CTRLTEXTSHOW_ID_LINES + i)
-				.setStyle(Integer.MIN_VALUE);
+				.setStyle(CTRL_SEETHROUGH);
 	}
 
 	int		nScrollMore = 5, nLastLine = 0, nMAX_LINE = 0;

@@ -26,7 +26,7 @@ public class CtrlWMButton extends CtrlButton {
 		super();
 		imgSrc	= image;
 		strTitle	= szTitle;
-		fStyle	= Integer.MIN_VALUE;
+		fStyle	= CTRL_SEETHROUGH;
 	}
 	public CtrlWMButton setFrameImage (Image imgFrame) {
 		this.imgFrame = imgFrame;

@@ -466,7 +466,7 @@ public class MS3 extends GameView {
 			if (Locale.getDefault().equals(Locale.KOREA) == true) {
 				dlg.addChild(new CtrlStatic(
 						png.prepareImages(PNGList.MSR_Intro, 1), null)
-						.setBounds(0, 0, 81, 93)).setStyle(Integer.MIN_VALUE);
+						.setBounds(0, 0, 81, 93)).setStyle(CtrlBase.CTRL_SEETHROUGH);
 			}
 		}
 	}
@@ -903,12 +903,12 @@ public class MS3 extends GameView {
 			net.OnInput(nKeyCode);
 			break;
 		default: // Dialog prominent input..
-			// Input only reaches the dialog while a state is in its waiting step. Key 28 forces
-			// the teardown step.
+			// Input only reaches the dialog while a state is in its waiting step. The clear key
+			// forces the teardown step.
 			if (nScene == 1) {
 				dlg.onInput(nKeyCode);
 
-				if (nKeyCode == 28)
+				if (nKeyCode == defkey.KEY_CLR)
 					nScene = 999;
 			}
 		}
