@@ -52,7 +52,6 @@ public class MathExt {
 		hi=45;
 		// Six halvings always leave hi one above lo; the angle is then hi, the entry at or above
 		// the ratio.
-		mid=90;
 		for (int i=0;i<6;i++){
 	    	if(hi-lo<=1) break;
     		mid = (lo+hi) >> 1;

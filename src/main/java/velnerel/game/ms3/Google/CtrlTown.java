@@ -48,7 +48,6 @@ public class CtrlTown extends CtrlBase {
 			// day/night changes within the hour: fade by the current minute
 			int v = cal.get(Calendar.MINUTE)*160/60;
 			if(img2==0) v = 160-v;
-			if(v > 192) v = 192;
 			g.fillColorRect(0, 0, width, height, v<<24);
 			g.drawGradientHLine(0, 0, width, height*0.38f, v<<24|v<<16, 0);
 		} else {
